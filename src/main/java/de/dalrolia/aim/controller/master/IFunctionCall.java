@@ -1,0 +1,8 @@
+package de.dalrolia.aim.controller.master;
+
+/*
+ * Interface for function calls.
+ */
+public interface IFunctionCall
+{
+}

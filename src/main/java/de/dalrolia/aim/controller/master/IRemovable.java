@@ -1,0 +1,7 @@
+package de.dalrolia.aim.controller.master;
+
+public interface IRemovable extends IId {
+
+	long getRemoveDate();
+
+}

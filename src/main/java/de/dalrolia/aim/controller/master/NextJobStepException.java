@@ -1,0 +1,5 @@
+package de.dalrolia.aim.controller.master;
+
+public class NextJobStepException extends Exception {
+
+}

@@ -1,0 +1,5 @@
+package de.dalrolia.aim.controller.master;
+
+enum Status {
+    START, RUN, READY
+}

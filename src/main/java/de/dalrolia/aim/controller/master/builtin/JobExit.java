@@ -1,0 +1,42 @@
+package de.dalrolia.aim.controller.master.builtin;
+
+import de.dalrolia.aim.controller.lib.Attributes;
+import de.dalrolia.aim.controller.master.CtrlBuiltin;
+
+/**
+ * this class provides JOB_EXIT
+ */
+public class JobExit extends Builtin {
+	/** the string with job ids */
+	private String ids = null;
+
+	/**
+	 * Constructor
+	 *
+	 * @param attr
+	 */
+	protected JobExit(Attributes<String> attr) {
+		super();
+		if (attr.size() > 0) {
+			this.ids = attr.elementAt(0).get();
+			attr.remove(0);
+		}
+	}
+
+	/**
+	 * @see de.dalrolia.aim.controller.master.builtin.Builtin#exec(CtrlBuiltin)
+	 */
+	@Override
+	public boolean exec(CtrlBuiltin handler) throws Exception {
+		return handler.jobExit(this.ids);
+	}
+
+	/**
+	 * @see de.dalrolia.aim.controller.master.builtin.Builtin#getRealFc()
+	 */
+	@Override
+	public String getRealFc() {
+		return "(JOB_EXIT="+this.ids+')';
+	}
+
+}
