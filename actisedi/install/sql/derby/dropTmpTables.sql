@@ -1,0 +1,39 @@
+DROP TABLE JOBS_NEW_TMP;
+
+DROP TABLE OBJECT_NEW_TMP;
+
+DROP TABLE JOBSTEPS_NEW_TMP;
+
+DROP TABLE STRINGS_NEW_TMP;
+
+DROP TABLE ATTRSTRINGS_NEW_TMP;
+
+DROP TABLE OBJCOMP_NEW_TMP;
+
+DROP TABLE EVENT_NEW_TMP;
+
+DROP TABLE CFG_JSELECT_NEW_TMP;
+
+DROP TABLE FUNCCALL_NEW_TMP;
+
+DROP TABLE tmp_slaves;
+
+DROP TABLE tmp_rcclass;
+
+DROP TABLE tmp_funccall_index;
+
+DROP TABLE tmp_CtrlCfgJslId;
+
+DROP TABLE tmp_jselectAttr;
+
+DROP TABLE tmp_jselectComp;
+
+DROP TABLE tmp_cfgjsl_accusrcol;
+
+DROP TABLE tmp_jselectAscii;
+
+DROP TABLE tmp_jobflags;
+
+DROP TABLE tmp_jobstepflags;
+
+DROP TABLE tmp_ctrl_cfgjsrcreaction_base;
