@@ -211,7 +211,7 @@ public class SlaveStandIn implements MessageController {
       result.set("objExchComp", new String[0]);
       for (;;) {
         synchronized (calls) {
-          if (killed.remove(name) != null)
+          if (killed.containsKey(name))
             return;
         }
         try {

@@ -320,12 +320,20 @@ public class Job
     return varTable == null ? null : varTable.get(name);
   }
 
-  /** puts a variable into the table, without saving it */
+  /**
+   * puts a variable into the table, without saving it; a variable of that
+   * name already there takes the new value, so it keeps its number and is
+   * updated, not inserted again, when saved
+   */
   protected void setInternalVar(String name, Value<String> value)
   {
     if (varTable == null)
       setEmptyVarTable();
-    varTable.put(name, value);
+    Value<String> old = varTable.get(name);
+    if (old != null)
+      old.updateValue(value.get());
+    else
+      varTable.put(name, value);
   }
 
   /** @return the components, null if not loaded */

@@ -187,6 +187,7 @@ public class CtrlJob extends IJob<Connection> {
 	private void reloadVars() throws SQLException {
 		Connection con = dataSource.getConnection();
 		try {
+			con.setReadOnly(true);
 			reloadVarTable(con);
 		} finally {
 			con.close();
@@ -194,7 +195,6 @@ public class CtrlJob extends IJob<Connection> {
 	}
 
 	private void reloadVarTable(final Connection con) throws SQLException {
-		con.setReadOnly(true);
 		((CtrlEvent) getEvt()).reload(con);
 		getEvt().setJob(this);
 		String sql = "select name, value from ctrl_jobvar where jobid = ? order by num";
@@ -489,10 +489,10 @@ public class CtrlJob extends IJob<Connection> {
 		} else {
 			activateDate = 0;
 		}
-		setActivateAttr(activateAttr);
 		if (isSuspended()) {
 			dropActivateAttr(con);
 		}
+		setActivateAttr(activateAttr);
 		setSuspended();
 		if (activateAttr != null) {
 			saveActivateAttr(con);

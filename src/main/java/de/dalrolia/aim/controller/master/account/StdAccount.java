@@ -333,7 +333,7 @@ public class StdAccount implements IAccounting {
                                 job.getName(), // %s jobName,
                                 ((now - job.getCreationDate()) / 1000), // %d Duration
                                 (jas.getFcTime() / 1000), // %d FC time / 1000
-                                (jas.getFcTime() * 1000), // %06d FC time * 1000
+                                (jas.getFcTime() % 1000 * 1000), // %06d FC time: microseconds of the second
                                 jas.getFcCount(), jas.getFailedFcCount(), // %d FC count, failed FC count
                                 job.getId(), // %d Obj-ID
                                 jas.getNoOfComps(), //    %d Total comps number

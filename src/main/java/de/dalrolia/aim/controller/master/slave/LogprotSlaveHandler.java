@@ -637,8 +637,8 @@ public class LogprotSlaveHandler extends SlaveHandler implements MessageControll
         compMessage.set( "name", 		comp.getName() );
         compMessage.set( "path", 		comp.getFileName() );
         compMessage.set( "size", 		(int)comp.getSize() );
-        compMessage.set( "creationDate",		new Date(comp.getCreationDate() / 1000) );
-        compMessage.set( "modificationDate", 	new Date(comp.getModificationDate() / 1000) );
+        compMessage.set( "creationDate",		new Date(comp.getCreationDate() * 1000L) );
+        compMessage.set( "modificationDate", 	new Date(comp.getModificationDate() * 1000L) );
         compMessage.set( "compNumber", comp.getNum() );
         compList.add( compMessage );
       }

@@ -200,9 +200,7 @@ public class TimeRangeNode
 
 			FixPeriode fixPeriode = (FixPeriode) periode;
 			verifyDate = fixPeriode.calcNearestPeriode(requestDate);
-			calendar.setTime(verifyDate);
-			calendar.set(Calendar.MILLISECOND, reqMilli);
-			verifyDate = calendar.getTime();
+			verifyDate = new Date(verifyDate.getTime() / 1000 * 1000 + reqMilli);
 		}
 		else
 		{
