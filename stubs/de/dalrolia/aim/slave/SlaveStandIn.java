@@ -255,15 +255,16 @@ public class SlaveStandIn implements MessageController {
     answer.set("typeOfAnyData", cmdType);
     answer.set("answer", cmdType == 54 || cmdType == 55 || cmdType == 56 ? 0 : 1);
     for (int i = 0; i < args.length; i++) {
+      // CHECK_FCALL and KILL_PROCESS name a call as name or name:pid (the master's sendCmp reads both so)
+      int idx = args[i].indexOf(':');
+      String name = idx == -1 ? args[i] : args[i].substring(0, idx);
       switch (cmdType) {
         case 55: // CHECK_FCALL
           synchronized (calls) {
-            data[i] = calls.containsKey(args[i]) && !killed.containsKey(args[i]) ? "2" : "256";
+            data[i] = calls.containsKey(name) && !killed.containsKey(name) ? "2" : "256";
           }
           break;
-        case 54: { // KILL_PROCESS, argument name:pid
-          int idx = args[i].indexOf(':');
-          String name = idx == -1 ? args[i] : args[i].substring(0, idx);
+        case 54: { // KILL_PROCESS
           synchronized (calls) {
             Process p = calls.get(name);
             if (p != null) {

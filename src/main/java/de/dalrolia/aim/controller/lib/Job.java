@@ -14,8 +14,8 @@ import java.util.Map;
  * <p>
  * Job status: 1 OK (ready), 2 ERROR (retry full), 3 RETRY, 4 REMOVE (ended),
  * 5 ACTIVE (a function call runs), 6 STOPPED; suspension is a separate flag.
- * The variable table and the components are null while not loaded (or after
- * {@link #shrink()}).
+ * The variable table and the components are null while not loaded (the
+ * variable table also after {@link #shrink()}).
  */
 public class Job
 {
@@ -87,7 +87,7 @@ public class Job
     copyFrom(other);
   }
 
-  /** copies the state; steps and components are copied for this job */
+  /** copies the state; steps, components and variables are copied for this job */
   private void copyFrom(Job other)
   {
     id = other.id;
@@ -104,6 +104,10 @@ public class Job
     for (JobStep js : other.steps)
       steps.add(js == null ? null : js.clone(this));
     varTable = other.varTable == null ? null : new Hashtable<String, Value<String>>(other.varTable);
+    if (varTable != null)
+      for (Map.Entry<String, Value<String>> e : varTable.entrySet())
+        if (e.getValue() instanceof Variable)
+          e.setValue(((Variable<String, ?>) e.getValue()).copy());
     if (other.comps == null)
       comps = null;
     else
@@ -293,11 +297,14 @@ public class Job
     return ret;
   }
 
-  /** drops variables and components to save memory; they are reloaded on demand */
+  /**
+   * drops the variables to save memory; they are reloaded on demand. The
+   * components stay: a finished job is shrunk before its removal, which
+   * archives them by name (IJob.execArchiveCmd, getComp) without reloading.
+   */
   public void shrink()
   {
     varTable = null;
-    comps = null;
   }
 
   /** @return the variable table, null if not loaded */

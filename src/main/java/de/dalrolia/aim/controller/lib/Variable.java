@@ -9,7 +9,7 @@ import java.io.IOException;
  * alone. Subclasses implement {@link #insert(Object)} and
  * {@link #update(Object)} for their destination.
  */
-public class Variable<T, D> extends Value<T>
+public class Variable<T, D> extends Value<T> implements Cloneable
 {
   /** true when the variable exists at the destination */
   private boolean saved;
@@ -44,6 +44,23 @@ public class Variable<T, D> extends Value<T>
   public Variable<T, D> clone()
   {
     return new Variable<T, D>(this);
+  }
+
+  /**
+   * @return a copy of the same class and state, for the rollback copy of a job
+   *         (clone() of a subclass may return a class that cannot save)
+   */
+  @SuppressWarnings("unchecked")
+  Variable<T, D> copy()
+  {
+    try
+    {
+      return (Variable<T, D>) super.clone();
+    }
+    catch (CloneNotSupportedException e)
+    {
+      throw new IllegalStateException(e);
+    }
   }
 
   public T getValue()

@@ -60,7 +60,7 @@ public class LogprotSlaveHandler extends SlaveHandler implements MessageControll
 	{
 	  fc.insert( con );
 	  rs = new Result( fc.getJobId(), fc.getStepNo()
-	                 , fc.getStepRetry(), 0
+	                 , fc.getStepRetry(), fc.getStepLevel()
 	                 , fc.getSeqNo(), fc.getSeqRetry(), fc.getLevel()
 	                 , fc.getRcType(), fc.getRc()
 	                 , null, null
