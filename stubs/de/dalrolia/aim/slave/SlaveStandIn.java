@@ -266,7 +266,7 @@ public class SlaveStandIn implements MessageController {
           break;
         case 54: { // KILL_PROCESS
           synchronized (calls) {
-            Process p = calls.get(name);
+            Process p = killed.containsKey(name) ? null : calls.get(name);
             if (p != null) {
               killed.put(name, Boolean.TRUE);
               p.destroyForcibly();

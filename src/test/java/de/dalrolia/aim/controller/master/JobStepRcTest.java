@@ -4,39 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import de.dalrolia.aim.controller.lib.Result;
 import de.dalrolia.aim.controller.master.cfg.CfgException;
-import de.dalrolia.aim.controller.master.cfg.CfgFctn;
-import de.dalrolia.aim.controller.master.cfg.CfgJSelect;
-import de.dalrolia.aim.controller.master.cfg.CfgJSelectEntry;
-import de.dalrolia.aim.controller.master.cfg.CfgRc;
-import de.dalrolia.aim.controller.master.cfg.CfgSlaveEntry;
-import de.dalrolia.aim.controller.master.cfg.DummyLogbook;
-import de.dalrolia.aim.controller.master.cfg.Ediboss;
-import de.dalrolia.aim.controller.master.cfg.TextCfgFctn;
-import de.dalrolia.aim.controller.master.cfg.TextCfgJSelect;
-import de.dalrolia.aim.controller.master.cfg.TextCfgRc;
-import de.dalrolia.aim.controller.master.cfg.TextCfgSlave;
-import de.dalrolia.aim.controller.master.cfg.TextCfgTimeWindow;
-import de.dalrolia.aim.controller.master.cfg.TextEdiboss;
-import de.dalrolia.aim.controller.master.log.Logbook;
-import de.dalrolia.aim.controller.master.slave.LogprotSlaveHandler;
-import de.dalrolia.common.api.IDBIPool;
-import de.dalrolia.lockDaemon.LockDaemon;
-import de.dalrolia.lockDaemon.LockHandler;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.sql.DataSource;
-
-import org.apache.commons.io.FileUtils;
-import org.apache.commons.logging.LogFactory;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -50,102 +26,43 @@ import org.junit.Test;
  * a result are not part of this test.
  */
 public class JobStepRcTest {
-	private static IDBIPool pool;
-	private static DataSource ds;
-	private static CtrlLockDaemon ld;
-	private static EventSequence evtSeq;
-	private static JslSequence jslSeq;
-	private static JsSequence jsSeq;
+	private static TestMaster m;
 
 	private final List<String> book = new ArrayList<String>();
-	private CfgJSelect jsl;
-	private CfgFctn fctn;
 	private CtrlSlave slave1;
 
 	@BeforeClass
 	public static void setUpDb() throws Exception {
-		pool = TestInstall.schema("t3jsrc");
-		ds = pool.getDataSource();
-		ld = new CtrlLockDaemon(ds, new LockHandler() {
-			public void cleaningUp(Connection con, LockDaemon ld) {
-			}
-
-			public void unlockAllSyncObjects(long id) {
-			}
-		}, 60);
-		try (Connection con = ds.getConnection()) {
-			evtSeq = new EventSequence(ld, con);
-			jslSeq = new JslSequence(ld, con);
-			jsSeq = new JsSequence(ld, con);
-			con.commit();
-		}
+		m = new TestMaster("t3jsrc").sequences();
 	}
 
 	@AfterClass
-	public static void tearDownDb() {
-		Logbook.setLogbook(null);
-		ld.shutdown(false);
-		pool.close();
+	public static void tearDownDb() throws Exception {
+		m.close();
 	}
 
 	/** the configuration as startUp reads and joins it */
 	@Before
 	public void setUp() throws Exception {
 		File dir = TestInstall.copy("t3jsrc");
-		Logbook.setLogbook(new DummyLogbook() {
-			@Override
-			public void error(String message) {
-				book.add(message);
-			}
-		});
-		write(dir, "rc_class.cfg", "RCC_NAME=OK", "RC_VALUE=0", "RCC_NAME=WARN", "RC_VALUE=1-9", "RCC_NAME=STOP",
-				"RC_VALUE=99", "RCC_NAME=ERROR", "RC_VALUE=!0");
-		write(dir, "fctn_dcl.cfg", "FCTNCLASS=COPY", "SEQUENCE=1", "FCTNCALL=copy $(JOB_ID) $(JOBSTEP_NO) $(DOCNO)",
-				"SLAVE=slave1", "MAX_RETRY=2", "IN_RCCLASS=STOP", "RCC_REACTION=STOP_JOB",
-				"IN_RCCLASS=WARN", "RCC_REACTION=notify $(JOB_ID) $(LAST_RC)", "EXC_IN_RCCLASS=OK", "EXC_RCC_REACTION=RETURN",
-				"FCTNCLASS=SEND", "SEQUENCE=1", "FCTNCALL=send $(JOB_ID)", "SLAVE=slave1",
+		TestMaster.book(book);
+		TestMaster.write(dir, "config/rc_class.cfg", false, "RCC_NAME=OK", "RC_VALUE=0", "RCC_NAME=WARN", "RC_VALUE=1-9",
+				"RCC_NAME=STOP", "RC_VALUE=99", "RCC_NAME=ERROR", "RC_VALUE=!0");
+		TestMaster.write(dir, "config/fctn_dcl.cfg", false, "FCTNCLASS=COPY", "SEQUENCE=1",
+				"FCTNCALL=copy $(JOB_ID) $(JOBSTEP_NO) $(DOCNO)", "SLAVE=slave1", "MAX_RETRY=2", "IN_RCCLASS=STOP",
+				"RCC_REACTION=STOP_JOB", "IN_RCCLASS=WARN", "RCC_REACTION=notify $(JOB_ID) $(LAST_RC)", "EXC_IN_RCCLASS=OK",
+				"EXC_RCC_REACTION=RETURN", "FCTNCLASS=SEND", "SEQUENCE=1", "FCTNCALL=send $(JOB_ID)", "SLAVE=slave1",
 				"FCTNCLASS=CLEANUP", "SEQUENCE=1", "FCTNCALL=cleanup $(JOB_ID)", "SLAVE=slave1");
-		write(dir, "jobs_dcl.cfg", "JOBNAME=TRANSFER", "JOBSTEP=COPY", "MAX_RETRY=2", "JOBSTEP=SEND",
-				"JOBNAME=SAFE", "JOBSTEP=COPY", "MAX_RETRY=1", "IN_RCCLASS=ERROR", "RCC_REACTION=CLEANUP");
-		write(dir, "j_select.cfg", "EV_ATTRI=JOB=TRANSFER", "EA_SIGNIFIC=1", "JOBN_PAR=TRANSFER",
-				"EV_ATTRI=JOB=SAFE", "EA_SIGNIFIC=1", "JOBN_PAR=SAFE");
-
-		Ediboss eb = new TextEdiboss();
-		TreeSlave slaves = new TreeSlave();
-		for (CfgSlaveEntry cse : new TextCfgSlave(eb.getSlaveFile()).getSlaves()) {
-			// what SlaveHandler.createSlaveHandler does without a dispatcher
-			SlaveHandler sh = new LogprotSlaveHandler();
-			sh.slave = new CtrlSlave(cse, ld);
-			slaves.add(sh);
-		}
-		slave1 = slaves.get("slave1").getSlave();
-		TextCfgTimeWindow tw = new TextCfgTimeWindow(eb.getTimeWindowFile());
-		CfgRc rc = new TextCfgRc(eb.getRccFile());
-		jsl = new TextCfgJSelect(eb.getJslFile(), eb.getJobFile(), tw, rc, true, eb, jslSeq, ds, jsSeq);
-		fctn = new TextCfgFctn(slaves, rc, eb.getFctnFile());
-	}
-
-	private static void write(File dir, String name, String... lines) throws Exception {
-		FileUtils.writeLines(new File(dir, "param/config/" + name), StandardCharsets.ISO_8859_1.name(), Arrays.asList(lines));
-	}
-
-	/** the job of an event as handleEvent creates and saves it and newJob binds its functions */
-	private CtrlJob newJob(String attr) throws Exception {
-		CtrlEvent evt = new CtrlEvent(evtSeq.getNextId(ds), attr);
-		evt.setType(4);
-		CtrlJob job = (CtrlJob) jsl.createJob(evt, null);
-		try (Connection con = ds.getConnection()) {
-			((CfgJSelectEntry) job.getJsl()).save(LogFactory.getLog("test"), con);
-			evt.insert(con);
-			con.commit();
-		}
-		job.setFctn(fctn, ds);
-		return job;
+		TestMaster.write(dir, "config/jobs_dcl.cfg", false, "JOBNAME=TRANSFER", "JOBSTEP=COPY", "MAX_RETRY=2",
+				"JOBSTEP=SEND", "JOBNAME=SAFE", "JOBSTEP=COPY", "MAX_RETRY=1", "IN_RCCLASS=ERROR", "RCC_REACTION=CLEANUP");
+		TestMaster.write(dir, "config/j_select.cfg", false, "EV_ATTRI=JOB=TRANSFER", "EA_SIGNIFIC=1",
+				"JOBN_PAR=TRANSFER", "EV_ATTRI=JOB=SAFE", "EA_SIGNIFIC=1", "JOBN_PAR=SAFE");
+		slave1 = m.config(true).handlers.get("slave1").getSlave();
 	}
 
 	/** starts the next call of the current step as JobRunner and runJob do; returns "instance: command" */
 	private String run(CtrlJob job) throws Exception {
-		try (Connection con = ds.getConnection()) {
+		try (Connection con = m.ds.getConnection()) {
 			CtrlJobStep js = job.getCurrentStep();
 			CtrlFunctionCall fc = js.createFc(con, false);
 			fc.setSlave(slave1.getName());
@@ -160,17 +77,11 @@ public class JobStepRcTest {
 
 	/** the slave's result of the last call, processed as CtrlDispAppl.setResult does */
 	private boolean result(CtrlJob job, int rc) throws Exception {
-		CtrlFunctionCall fc = job.getCurrentStep().getLastFc();
-		try (Connection con = ds.getConnection()) {
-			boolean ok = job.setResult(new Result(job.getId(), fc.getStepNo(), fc.getStepRetry(), 0, fc.getSeqNo(),
-					fc.getSeqRetry(), fc.getLevel(), 4, rc, null, null), con, slave1, null);
-			con.commit();
-			return ok;
-		}
+		return TestMaster.result(job, 4, rc, slave1, null, m.con);
 	}
 
 	private static void assertNoMoreFc(CtrlJob job, String msg) throws Exception {
-		try (Connection con = ds.getConnection()) {
+		try (Connection con = m.ds.getConnection()) {
 			job.getCurrentStep().createFc(con, false);
 			fail("no further call expected");
 		} catch (CfgException e) {
@@ -181,7 +92,7 @@ public class JobStepRcTest {
 	/** J3: both steps run with their evaluated command lines, RETURN leads to the next step and the end. */
 	@Test
 	public void jobRunsStepsToTheEnd() throws Exception {
-		CtrlJob job = newJob("JOB=TRANSFER DOCNO=4711");
+		CtrlJob job = m.job("JOB=TRANSFER DOCNO=4711", m.con);
 		long id = job.getId();
 		assertEquals("1.1.0.1.1.0: copy " + id + " 1 4711", run(job));
 		assertEquals(5, job.getStatus());
@@ -193,7 +104,7 @@ public class JobStepRcTest {
 		assertTrue(result(job, 0));
 		assertEquals(4, job.getStatus());
 
-		try (Connection con = ds.getConnection()) {
+		try (Connection con = m.ds.getConnection()) {
 			ResultSet rs = con.createStatement().executeQuery("select status from ctrl_job where id = " + id);
 			assertTrue(rs.next());
 			assertEquals(4, rs.getInt(1));
@@ -211,7 +122,7 @@ public class JobStepRcTest {
 	 */
 	@Test
 	public void retryUpToRetryFullAndStopJob() throws Exception {
-		CtrlJob job = newJob("JOB=TRANSFER DOCNO=1");
+		CtrlJob job = m.job("JOB=TRANSFER DOCNO=1", m.con);
 		List<String> calls = new ArrayList<String>();
 		for (int x = 0; x < 4; x++) {
 			calls.add(run(job).substring(0, 11));
@@ -223,7 +134,7 @@ public class JobStepRcTest {
 		assertEquals(0, job.getCurrentStep().isRunnable(false));
 		assertNoMoreFc(job, "create fc on RETRYFULL without runjs");
 
-		job = newJob("JOB=TRANSFER DOCNO=2");
+		job = m.job("JOB=TRANSFER DOCNO=2", m.con);
 		run(job);
 		result(job, 99);
 		assertEquals(6, job.getStatus());
@@ -239,7 +150,7 @@ public class JobStepRcTest {
 	 */
 	@Test
 	public void exceptionCallAndStepLevel() throws Exception {
-		CtrlJob job = newJob("JOB=TRANSFER DOCNO=3");
+		CtrlJob job = m.job("JOB=TRANSFER DOCNO=3", m.con);
 		long id = job.getId();
 		run(job);
 		result(job, 5);
@@ -249,7 +160,7 @@ public class JobStepRcTest {
 		assertEquals(0x10, job.getStep(1).getStatus());
 		assertEquals(2, job.getActiveStep());
 
-		job = newJob("JOB=TRANSFER DOCNO=4");
+		job = m.job("JOB=TRANSFER DOCNO=4", m.con);
 		run(job);
 		result(job, 5);
 		run(job);
@@ -257,7 +168,7 @@ public class JobStepRcTest {
 		assertEquals(3, job.getStatus());
 		assertEquals("1.1.0.1.2.0: copy " + job.getId() + " 1 4", run(job));
 
-		job = newJob("JOB=SAFE DOCNO=5");
+		job = m.job("JOB=SAFE DOCNO=5", m.con);
 		run(job);
 		result(job, 50);
 		run(job);

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import de.dalrolia.aim.controller.master.cfg.CfgSlaveEntry;
-import de.dalrolia.common.api.IDBIPool;
-import de.dalrolia.lockDaemon.LockDaemon;
-import de.dalrolia.lockDaemon.LockHandler;
 import de.dalrolia.lockDaemon.LockTimeoutException;
 
 import java.sql.Connection;
@@ -16,8 +13,6 @@ import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.Set;
 import java.util.TreeSet;
-
-import javax.sql.DataSource;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,27 +23,16 @@ import org.junit.Test;
  * EVENT sequence in CTRL_GLOBALS, as the CtrlDispAppl constructor creates them.
  */
 public class LockAndSequenceTest {
-	private static IDBIPool pool;
-	private static DataSource ds;
-	private static CtrlLockDaemon ld;
+	private static TestMaster m;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		pool = TestInstall.schema("t3lock");
-		ds = pool.getDataSource();
-		ld = new CtrlLockDaemon(ds, new LockHandler() {
-			public void cleaningUp(Connection con, LockDaemon ld) {
-			}
-
-			public void unlockAllSyncObjects(long id) {
-			}
-		}, 60);
+		m = new TestMaster("t3lock");
 	}
 
 	@AfterClass
-	public static void tearDown() {
-		ld.shutdown(false);
-		pool.close();
+	public static void tearDown() throws Exception {
+		m.close();
 	}
 
 	/**
@@ -61,7 +45,7 @@ public class LockAndSequenceTest {
 		CfgSlaveEntry cse = new CfgSlaveEntry("s2");
 		cse.setHost("127.0.0.1");
 		cse.setMax(2);
-		final CtrlSlave slave = new CtrlSlave(cse, ld);
+		final CtrlSlave slave = new CtrlSlave(cse, m.ld);
 		slave.addRunningJob();
 		slave.addRunningJob();
 		Thread third = new Thread() {
@@ -86,12 +70,12 @@ public class LockAndSequenceTest {
 		assertEquals(0, slave.size());
 
 		LockJob held = new LockJob(4711);
-		assertTrue(ld.globalLock(held));
+		assertTrue(m.ld.globalLock(held));
 		final boolean[] got = new boolean[1];
 		Thread other = new Thread() {
 			public void run() {
 				try {
-					got[0] = ld.globalLock(new LockJob(4711, false));
+					got[0] = m.ld.globalLock(new LockJob(4711, false));
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
@@ -100,18 +84,18 @@ public class LockAndSequenceTest {
 		other.start();
 		other.join(2000);
 		assertFalse("non-blocking lock on a held job", got[0]);
-		assertTrue("other jobs stay free", ld.globalLock(new LockJob(4712, false)));
-		ld.globalUnLock(new LockJob(4712));
+		assertTrue("other jobs stay free", m.ld.globalLock(new LockJob(4712, false)));
+		m.ld.globalUnLock(new LockJob(4712));
 		long start = System.currentTimeMillis();
 		try {
-			ld.globalLock(new LockJob(4711), 200);
+			m.ld.globalLock(new LockJob(4711), 200);
 			fail("timed lock on a held job");
 		} catch (LockTimeoutException e) {
 			assertTrue(System.currentTimeMillis() - start >= 200);
 		}
-		ld.globalUnLock(held);
-		assertTrue(ld.globalLock(new LockJob(4711, false)));
-		ld.globalUnLock(held);
+		m.ld.globalUnLock(held);
+		assertTrue(m.ld.globalLock(new LockJob(4711, false)));
+		m.ld.globalUnLock(held);
 	}
 
 	/**
@@ -120,17 +104,17 @@ public class LockAndSequenceTest {
 	 */
 	@Test
 	public void eventSequence() throws Exception {
-		Connection con = ds.getConnection();
+		Connection con = m.ds.getConnection();
 		EventSequence seq;
 		try {
-			seq = new EventSequence(ld, con);
+			seq = new EventSequence(m.ld, con);
 			con.commit();
 		} finally {
 			con.close();
 		}
-		int first = seq.getNextId(ds);
+		int first = seq.getNextId(m.ds);
 		assertEquals(1, first);
-		assertEquals(2, seq.getNextId(ds));
+		assertEquals(2, seq.getNextId(m.ds));
 
 		final EventSequence shared = seq;
 		final Set<Integer> ids = Collections.synchronizedSet(new TreeSet<Integer>());
@@ -140,7 +124,7 @@ public class LockAndSequenceTest {
 				public void run() {
 					try {
 						for (int n = 0; n < 10; n++) {
-							ids.add(shared.getNextId(ds));
+							ids.add(shared.getNextId(m.ds));
 						}
 					} catch (Exception e) {
 						throw new RuntimeException(e);
@@ -155,17 +139,17 @@ public class LockAndSequenceTest {
 		assertEquals(40, ids.size());
 		assertEquals(first + 41, (int) new TreeSet<Integer>(ids).last());
 
-		con = ds.getConnection();
+		con = m.ds.getConnection();
 		try {
 			ResultSet rs = con.createStatement().executeQuery("select seq_value from ctrl_globals where sequence=1");
 			assertTrue(rs.next());
 			assertEquals(first + 41, rs.getInt(1));
 			// restart: a new sequence object on the same database
-			seq = new EventSequence(ld, con);
+			seq = new EventSequence(m.ld, con);
 			con.commit();
 		} finally {
 			con.close();
 		}
-		assertEquals(first + 42, seq.getNextId(ds));
+		assertEquals(first + 42, seq.getNextId(m.ds));
 	}
 }

@@ -4,44 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import de.dalrolia.aim.controller.lib.Result;
-import de.dalrolia.aim.controller.master.CtrlEvent;
 import de.dalrolia.aim.controller.master.CtrlFunctionCall;
 import de.dalrolia.aim.controller.master.CtrlJob;
 import de.dalrolia.aim.controller.master.CtrlJobStep;
-import de.dalrolia.aim.controller.master.CtrlLockDaemon;
 import de.dalrolia.aim.controller.master.CtrlSlave;
-import de.dalrolia.aim.controller.master.EventSequence;
-import de.dalrolia.aim.controller.master.JsSequence;
-import de.dalrolia.aim.controller.master.JslSequence;
 import de.dalrolia.aim.controller.master.TestInstall;
-import de.dalrolia.aim.controller.master.cfg.CfgJSelect;
-import de.dalrolia.aim.controller.master.cfg.CfgJSelectEntry;
-import de.dalrolia.aim.controller.master.cfg.CfgRc;
-import de.dalrolia.aim.controller.master.cfg.CfgSlaveEntry;
-import de.dalrolia.aim.controller.master.cfg.Ediboss;
-import de.dalrolia.aim.controller.master.cfg.TextCfgFctn;
-import de.dalrolia.aim.controller.master.cfg.TextCfgJSelect;
-import de.dalrolia.aim.controller.master.cfg.TextCfgRc;
-import de.dalrolia.aim.controller.master.cfg.TextCfgSlave;
-import de.dalrolia.aim.controller.master.cfg.TextCfgTimeWindow;
-import de.dalrolia.aim.controller.master.cfg.TextEdiboss;
+import de.dalrolia.aim.controller.master.TestMaster;
 import de.dalrolia.aim.controller.master.log.Logbook;
-import de.dalrolia.common.api.IDBIPool;
-import de.dalrolia.lockDaemon.LockDaemon;
-import de.dalrolia.lockDaemon.LockHandler;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.util.List;
-
-import javax.sql.DataSource;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.logging.LogFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,73 +34,24 @@ public class AccountingTest {
 	private static final String VERSION = "$Id: CtrlDispAppl.java 236886 2019-09-23 08:11:20Z jdoe $";
 	private static int dbNo = 0;
 	private File root;
-	private IDBIPool pool;
-	private DataSource ds;
-	private LockDaemon ld;
-	private Ediboss eb;
-	private CfgJSelect jselect;
-	private TextCfgFctn fctn;
-	private List<CfgSlaveEntry> slaves;
-	private EventSequence evtSeq;
+	private TestMaster m;
 
 	@Before
 	public void setUp() throws Exception {
 		root = TestInstall.copy(NAME);
 		FileUtils.cleanDirectory(new File(root, "spool/runtime"));
-		FileUtils.writeStringToFile(new File(root, "param/ediboss.par"), "ACCOUNTING_ON=y\nRCBACCOUNTING_ON=y\n",
-				StandardCharsets.ISO_8859_1, true);
-		FileUtils.writeStringToFile(new File(root, "param/config/j_select.cfg"),
-				"EV_ATTRI=SENDER=PARTNER_A RECEIVER=PARTNER_B OBJ_CLASS=TEST\nEA_SIGNIFIC=3\nJOBN_PAR=JOB1\n"
-				+ "ACC_USRCOL=1=DOCNO 3=OBJ_CLASS\n"
-				+ "EV_ATTRI=SENDER=PARTNER_C\nEA_SIGNIFIC=1\nJOBN_PAR=JOB1\nACCOUNTING_ON=n\n", StandardCharsets.ISO_8859_1);
-		FileUtils.writeStringToFile(new File(root, "param/config/jobs_dcl.cfg"),
-				"JOBNAME=JOB1\nJOBSTEP=ECHO\nMAX_RETRY=1\nERROR_CLASS=TRANSFER\nAPPL_MESSG=RCBLOG=Y\n",
-				StandardCharsets.ISO_8859_1);
-		pool = TestInstall.schema(NAME + ++dbNo);
-		ds = pool.getDataSource();
-		eb = new TextEdiboss();
-		ld = new CtrlLockDaemon(ds, new LockHandler() {
-			public void cleaningUp(Connection con, LockDaemon ld) {
-			}
-
-			public void unlockAllSyncObjects(long id) {
-			}
-		}, 60);
-		Logbook.close();
-		try (Connection con = ds.getConnection()) {
-			// a new file name each time: the Logbook does not reopen the file it closed last
-			Logbook.configure(new File(root, "spool/runtime/logb.").getPath(), con, dbNo);
-			// as startUp: sequences, time windows, rc classes, job select, functions
-			evtSeq = new EventSequence(ld, con);
-			JslSequence jslSeq = new JslSequence(ld, con);
-			JsSequence jsSeq = new JsSequence(ld, con);
-			con.commit();
-			CfgRc rc = new TextCfgRc(eb.getRccFile());
-			jselect = new TextCfgJSelect(eb.getJslFile(), eb.getJobFile(), new TextCfgTimeWindow(eb.getTimeWindowFile()),
-					rc, true, eb, jslSeq, ds, jsSeq);
-			slaves = new TextCfgSlave(eb.getSlaveFile()).getSlaves();
-			fctn = new TextCfgFctn(slaves, rc, eb.getFctnFile());
-		}
+		TestMaster.write(root, "ediboss.par", true, "ACCOUNTING_ON=y", "RCBACCOUNTING_ON=y");
+		TestMaster.write(root, "config/j_select.cfg", false, "EV_ATTRI=SENDER=PARTNER_A RECEIVER=PARTNER_B OBJ_CLASS=TEST",
+				"EA_SIGNIFIC=3", "JOBN_PAR=JOB1", "ACC_USRCOL=1=DOCNO 3=OBJ_CLASS",
+				"EV_ATTRI=SENDER=PARTNER_C", "EA_SIGNIFIC=1", "JOBN_PAR=JOB1", "ACCOUNTING_ON=n");
+		TestMaster.write(root, "config/jobs_dcl.cfg", false, "JOBNAME=JOB1", "JOBSTEP=ECHO", "MAX_RETRY=1",
+				"ERROR_CLASS=TRANSFER", "APPL_MESSG=RCBLOG=Y");
+		m = TestMaster.start(NAME + ++dbNo, dbNo);
 	}
 
 	@After
-	public void tearDown() {
-		Logbook.close();
-		ld.shutdown(false);
-		pool.close();
-	}
-
-	/** a job for the event, made and saved as LogProtMsgDaemon.handleEvent and newJob do */
-	private CtrlJob job(String attr, Connection con) throws Exception {
-		CtrlEvent evt = new CtrlEvent(evtSeq.getNextId(ds), attr);
-		evt.setType(4);
-		evt.setInitiator("USR");
-		CtrlJob job = (CtrlJob) jselect.createJob(evt, null);
-		((CfgJSelectEntry) job.getJsl()).save(LogFactory.getLog("test"), con);
-		evt.insert(con);
-		con.commit();
-		job.setFctn(fctn, ds);
-		return job;
+	public void tearDown() throws Exception {
+		m.close();
 	}
 
 	/**
@@ -134,11 +62,11 @@ public class AccountingTest {
 	 */
 	@Test
 	public void failedJobIsAccountedInFileDbAndRcb() throws Exception {
-		StdAccount std = new StdAccount(Logbook.getLogbook(), true, eb.getAccountfileDir(), VERSION);
-		DbAccounting db = new DbAccounting(Logbook.getLogbook(), true, ds, eb);
-		RcbAccount rcb = new RcbAccount(Logbook.getLogbook(), eb.getRcbAccountingOn(), eb.getRcbAccountfilePath());
-		try (Connection con = ds.getConnection()) {
-			CtrlJob job = job("SENDER=PARTNER_A RECEIVER=PARTNER_B OBJ_CLASS=TEST DOCNO=4711", con);
+		StdAccount std = new StdAccount(Logbook.getLogbook(), true, m.eb.getAccountfileDir(), VERSION);
+		DbAccounting db = new DbAccounting(Logbook.getLogbook(), true, m.ds, m.eb);
+		RcbAccount rcb = new RcbAccount(Logbook.getLogbook(), m.eb.getRcbAccountingOn(), m.eb.getRcbAccountfilePath());
+		try (Connection con = m.ds.getConnection()) {
+			CtrlJob job = m.job("SENDER=PARTNER_A RECEIVER=PARTNER_B OBJ_CLASS=TEST DOCNO=4711", con);
 			assertTrue(job.getAccountingOn());
 			// newJob -> accountingStartMsg
 			assertTrue(std.writeBegin(job, con));
@@ -150,10 +78,7 @@ public class AccountingTest {
 			fc.setCreationDate(System.currentTimeMillis() - 1500);
 			fc.insert(con);
 			con.commit();
-			CtrlSlave slave = new CtrlSlave(slaves.get(0), ld);
-			job.setResult(new Result(job.getId(), 1, js.getRetry(), 0, 1, 1, 0, 0, 1, null, "127.0.0.1"), con, slave,
-					null);
-			con.commit();
+			TestMaster.result(job, 0, 1, new CtrlSlave(m.slaves.get(0), m.ld), "127.0.0.1", con);
 			assertEquals(2, job.getStatus());
 			// CtrlDispAppl.setResult (failed RCBLOG step) and dispatch case 2 (retry full)
 			assertTrue(js.getRcbLog());
@@ -207,12 +132,12 @@ public class AccountingTest {
 	 */
 	@Test
 	public void accountingRules() throws Exception {
-		try (Connection con = ds.getConnection()) {
-			CtrlJob job = job("SENDER=PARTNER_C RECEIVER=X", con);
+		try (Connection con = m.ds.getConnection()) {
+			CtrlJob job = m.job("SENDER=PARTNER_C RECEIVER=X", con);
 			assertFalse(job.getAccountingOn());
 
 			for (int i = 0; i < 2; i++) {
-				StdAccount std = new StdAccount(Logbook.getLogbook(), true, eb.getAccountfileDir(), VERSION);
+				StdAccount std = new StdAccount(Logbook.getLogbook(), true, m.eb.getAccountfileDir(), VERSION);
 				assertTrue(std.writeBegin(job, con));
 				std.close();
 			}
@@ -220,7 +145,7 @@ public class AccountingTest {
 			String acc = FileUtils.readFileToString(files[0], StandardCharsets.ISO_8859_1);
 			assertTrue(acc, acc.matches("# Version: \\$ from 2019-09-23 08:11:20Z \\(Revision: 236886\\)\n# 1:Typ[^\n]*\nB\\|[^\n]*\nB\\|[^\n]*\n"));
 
-			RcbAccount rcb = new RcbAccount(Logbook.getLogbook(), true, eb.getRcbAccountfilePath());
+			RcbAccount rcb = new RcbAccount(Logbook.getLogbook(), true, m.eb.getRcbAccountfilePath());
 			CtrlFunctionCall fc = job.getCurrentStep().createFc(con, false);
 			assertTrue(rcb.writeJsFailure(fc, "spool/prot/x"));
 			assertTrue(rcb.writeJsFailure(fc, "spool/prot/y"));

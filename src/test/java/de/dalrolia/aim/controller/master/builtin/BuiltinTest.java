@@ -7,7 +7,8 @@ import static org.junit.Assert.fail;
 import de.dalrolia.aim.controller.master.CtrlJob;
 import de.dalrolia.aim.controller.master.CtrlJobStep;
 import de.dalrolia.aim.controller.master.FcBuiltin;
-import de.dalrolia.aim.controller.master.command.MatchSpecTest;
+import de.dalrolia.aim.controller.master.TestInstall;
+import de.dalrolia.aim.controller.master.TestMaster;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -24,14 +25,15 @@ import org.junit.Test;
  * replaced by what it does for the job's own id: CtrlJob.setVar.
  */
 public class BuiltinTest {
-	private static MatchSpecTest.Master m;
+	private static TestMaster m;
 	private static CtrlJob job;
 	private static CtrlJobStep step;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		m = new MatchSpecTest.Master("builtin", "", "");
-		job = m.job(301, "SENDER=PARTNER_A RECEIVER=PARTNER_B OBJ_CLASS=TEST", "slave1", 1, true);
+		TestInstall.copy("builtin");
+		m = TestMaster.start("builtin", 9129);
+		job = TestMaster.save(m.event(301, "SENDER=PARTNER_A RECEIVER=PARTNER_B OBJ_CLASS=TEST", "slave1"), m.con);
 		step = job.getCurrentStep();
 	}
 

@@ -9,30 +9,17 @@ import static org.junit.Assert.assertTrue;
 import de.dalrolia.aim.controller.master.CtrlEvent;
 import de.dalrolia.aim.controller.master.CtrlJob;
 import de.dalrolia.aim.controller.master.CtrlJobStep;
-import de.dalrolia.aim.controller.master.CtrlLockDaemon;
-import de.dalrolia.aim.controller.master.EventSequence;
-import de.dalrolia.aim.controller.master.IExecutable;
-import de.dalrolia.aim.controller.master.JsSequence;
 import de.dalrolia.aim.controller.master.JslBuiltin;
-import de.dalrolia.aim.controller.master.JslSequence;
 import de.dalrolia.aim.controller.master.TestInstall;
-import de.dalrolia.aim.controller.master.log.Logbook;
-import de.dalrolia.common.api.IDBIPool;
-import de.dalrolia.lockDaemon.LockDaemon;
-import de.dalrolia.lockDaemon.LockHandler;
+import de.dalrolia.aim.controller.master.TestMaster;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.sql.DataSource;
-
-import org.apache.commons.io.FileUtils;
-import org.apache.commons.logging.LogFactory;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -44,74 +31,33 @@ import org.junit.Test;
  * asks for it and then saves it.
  */
 public class JobSelectTest {
-	private static IDBIPool pool;
-	private static DataSource ds;
-	private static CtrlLockDaemon ld;
-	private static EventSequence evtSeq;
-	private static JslSequence jslSeq;
-	private static JsSequence jsSeq;
+	private static TestMaster m;
 
 	private final List<String> book = new ArrayList<String>();
 	private File dir;
 
 	@BeforeClass
 	public static void setUpDb() throws Exception {
-		pool = TestInstall.schema("t3jsel");
-		ds = pool.getDataSource();
-		ld = new CtrlLockDaemon(ds, new LockHandler() {
-			public void cleaningUp(Connection con, LockDaemon ld) {
-			}
-
-			public void unlockAllSyncObjects(long id) {
-			}
-		}, 60);
-		// the sequences as the CtrlDispAppl constructor creates them
-		try (Connection con = ds.getConnection()) {
-			evtSeq = new EventSequence(ld, con);
-			jslSeq = new JslSequence(ld, con);
-			jsSeq = new JsSequence(ld, con);
-			con.commit();
-		}
+		m = new TestMaster("t3jsel").sequences();
 	}
 
 	@AfterClass
-	public static void tearDownDb() {
-		Logbook.setLogbook(null);
-		ld.shutdown(false);
-		pool.close();
+	public static void tearDownDb() throws Exception {
+		m.close();
 	}
 
 	@Before
 	public void setUp() throws Exception {
 		dir = TestInstall.copy("t3jsel");
-		Logbook.setLogbook(new DummyLogbook() {
-			@Override
-			public void error(String message) {
-				book.add(message);
-			}
-		});
-	}
-
-	/** the job select of startUp: time windows, rc classes, then jobs_dcl + j_select */
-	private CfgJSelect jselect() throws Exception {
-		Ediboss eb = new TextEdiboss();
-		CfgTimeWindow tw = new TextCfgTimeWindow(eb.getTimeWindowFile());
-		return new TextCfgJSelect(eb.getJslFile(), eb.getJobFile(), tw, new TextCfgRc(eb.getRccFile()), true, eb,
-				jslSeq, ds, jsSeq);
-	}
-
-	private IExecutable event(CfgJSelect jsl, String attr) throws Exception {
-		CtrlEvent evt = new CtrlEvent(evtSeq.getNextId(ds), attr);
-		evt.setType(4);
-		evt.setInitiator("USR");
-		return jsl.createJob(evt, null);
+		TestMaster.book(book);
 	}
 
 	/** J2 with the shipped files: the matching event gets JOB1 with its step and is saved; others get none. */
 	@Test
 	public void eventCreatesJobOfMatchingEntry() throws Exception {
-		CfgJSelect jsl = jselect();
-		CtrlJob job = (CtrlJob) event(jsl, "SENDER=PARTNER_A RECEIVER=PARTNER_B OBJ_CLASS=TEST DOCNO=4711");
+		// the job select of startUp: time windows, rc classes, then jobs_dcl + j_select
+		m.config(false);
+		CtrlJob job = (CtrlJob) m.event("SENDER=PARTNER_A RECEIVER=PARTNER_B OBJ_CLASS=TEST DOCNO=4711");
 		CtrlEvent evt = (CtrlEvent) job.getEvt();
 		assertEquals("JOB1", job.getName());
 		assertEquals(evt.getId(), job.getId());
@@ -124,10 +70,8 @@ public class JobSelectTest {
 		assertEquals(1, js.getStatus());
 
 		// saved as handleEvent does: job select and job snapshot, the event with its job and steps
-		try (Connection con = ds.getConnection()) {
-			((CfgJSelectEntry) job.getJsl()).save(LogFactory.getLog("test"), con);
-			evt.insert(con);
-			con.commit();
+		try (Connection con = m.ds.getConnection()) {
+			TestMaster.save(job, con);
 			assertTrue(CtrlEvent.exists(job.getId(), con));
 			ResultSet rs = con.createStatement().executeQuery("select j.name, e.name, js.status from ctrl_job c"
 					+ " join ctrl_cfgjsl l on l.id = c.jslid join ctrl_cfgjob j on j.id = l.jsid"
@@ -140,9 +84,9 @@ public class JobSelectTest {
 		}
 
 		// NIL: another receiver, fewer attributes than significant, the attributes of the clock entry
-		assertNull(event(jsl, "SENDER=PARTNER_A RECEIVER=OTHER OBJ_CLASS=TEST"));
-		assertNull(event(jsl, "SENDER=PARTNER_A RECEIVER=PARTNER_B"));
-		assertNull(event(jsl, "SENDER=CLOCK RECEIVER=JOB1"));
+		assertNull(m.event("SENDER=PARTNER_A RECEIVER=OTHER OBJ_CLASS=TEST"));
+		assertNull(m.event("SENDER=PARTNER_A RECEIVER=PARTNER_B"));
+		assertNull(m.event("SENDER=CLOCK RECEIVER=JOB1"));
 		assertEquals("[]", book.toString());
 	}
 
@@ -152,21 +96,21 @@ public class JobSelectTest {
 	 */
 	@Test
 	public void selectRules() throws Exception {
-		write("jobs_dcl.cfg", "JOBNAME=IN", "JOBSTEP=ECHO MODE=fast", "MAX_RETRY=3", "JOBSTEP=ECHO", "MAX_RETRY=1",
-				"JOBNAME=WARNING", "JOBSTEP=ECHO");
-		write("j_select.cfg", "EV_ATTRI=SENDER=A.* RECEIVER=B", "EA_SIGNIFIC=1", "JOBN_PAR=IN MODE=slow DIR=/in",
-				"JOB_SEQU=Y",
+		TestMaster.write(dir, "config/jobs_dcl.cfg", false, "JOBNAME=IN", "JOBSTEP=ECHO MODE=fast", "MAX_RETRY=3",
+				"JOBSTEP=ECHO", "MAX_RETRY=1", "JOBNAME=WARNING", "JOBSTEP=ECHO");
+		TestMaster.write(dir, "config/j_select.cfg", false, "EV_ATTRI=SENDER=A.* RECEIVER=B", "EA_SIGNIFIC=1",
+				"JOBN_PAR=IN MODE=slow DIR=/in", "JOB_SEQU=Y",
 				"EV_ATTRI=SENDER=AX RECEIVER=C", "JOBN_PAR=WARNING",
 				"EV_ATTRI=SENDER=Q RECEIVER=R", "EA_SIGNIFIC=0", "JOBN_PAR=IN",
 				"EV_ATTRI=SENDER=A.* RECEIVER=D", "EA_SIGNIFIC=1", "JOBN_PAR=WARNING",
 				"EV_ATTRI=ACTION=KILL.*", "EA_SIGNIFIC=1", "BUILT_IN=KILL_JOB");
-		CfgJSelect jsl = jselect();
+		CfgJSelect jsl = m.config(false).jselect;
 		assertEquals(Arrays.asList("Pattern SENDER=A.* RECEIVER=D already in jselect, entry ignored in line: 13"), book);
 		assertEquals(Arrays.asList("SENDER=A.*", "SENDER=AX RECEIVER=C", "SENDER=Q RECEIVER=R", "ACTION=KILL.*", ".*"),
 				jsl.getJselectEntries());
 
 		// the first entry in file order wins, with its parameters and sequence flag
-		CtrlJob in = (CtrlJob) event(jsl, "SENDER=AX RECEIVER=C");
+		CtrlJob in = (CtrlJob) m.event("SENDER=AX RECEIVER=C");
 		assertEquals("IN", in.getName());
 		assertEquals("MODE=slow DIR=/in", in.getPar().toString());
 		assertTrue(in.isSeq());
@@ -180,13 +124,9 @@ public class JobSelectTest {
 		assertTrue(s2.getLogicalEndFlag());
 
 		// EA_SIGNIFIC=0: all attributes must match, an extra one falls to the default entry
-		assertEquals("IN", ((CtrlJob) event(jsl, "SENDER=Q RECEIVER=R")).getName());
-		assertEquals("WARNING", ((CtrlJob) event(jsl, "SENDER=Q RECEIVER=R X=1")).getName());
-		assertEquals("WARNING", ((CtrlJob) event(jsl, "SENDER=Z")).getName());
-		assertTrue(event(jsl, "ACTION=KILL KILL_JOB=4711") instanceof JslBuiltin);
-	}
-
-	private void write(String name, String... lines) throws Exception {
-		FileUtils.writeLines(new File(dir, "param/config/" + name), StandardCharsets.ISO_8859_1.name(), Arrays.asList(lines));
+		assertEquals("IN", ((CtrlJob) m.event("SENDER=Q RECEIVER=R")).getName());
+		assertEquals("WARNING", ((CtrlJob) m.event("SENDER=Q RECEIVER=R X=1")).getName());
+		assertEquals("WARNING", ((CtrlJob) m.event("SENDER=Z")).getName());
+		assertTrue(m.event("ACTION=KILL KILL_JOB=4711") instanceof JslBuiltin);
 	}
 }

@@ -3,6 +3,7 @@ package de.dalrolia.aim.controller.master.command;
 import static org.junit.Assert.assertEquals;
 
 import de.dalrolia.aim.controller.master.CtrlJob;
+import de.dalrolia.aim.controller.master.TestMaster;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ import org.junit.Test;
  * failure, logged per job, shows which jobs the rule reached.
  */
 public class StormWallTest {
-	private static MatchSpecTest.Master m;
+	private static TestMaster m;
 	private static final List<String> reached = new ArrayList<String>();
 	private static final Logger LOG = Logger.getLogger("de.dalrolia.aim.controller.master.command");
 	private static final Handler CATCH = new Handler() {
@@ -41,7 +42,7 @@ public class StormWallTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		m = new MatchSpecTest.Master("stormwall", MatchSpecTest.JSL2, MatchSpecTest.JOBS2);
+		m = MatchSpecTest.master("stormwall");
 		LOG.addHandler(CATCH);
 		LOG.setUseParentHandlers(false); // the expected failures, not printed
 	}
@@ -73,10 +74,10 @@ public class StormWallTest {
 	@Test
 	public void ruleActsOnUsrJobsWithItsAttributes() throws Exception {
 		String ab = "SENDER=PARTNER_A RECEIVER=PARTNER_B OBJ_CLASS=TEST";
-		CtrlJob usr = m.job(201, ab, "USR", 1, false);
-		CtrlJob slave = m.job(202, ab, "slave1", 1, false);
-		CtrlJob more = m.job(203, ab + " REF=7", "USR", 1, false);
-		CtrlJob other = m.job(204, "SENDER=PARTNER_C RECEIVER=PARTNER_B", "USR", 1, false);
+		CtrlJob usr = (CtrlJob) m.event(201, ab, "USR");
+		CtrlJob slave = (CtrlJob) m.event(202, ab, "slave1");
+		CtrlJob more = (CtrlJob) m.event(203, ab + " REF=7", "USR");
+		CtrlJob other = (CtrlJob) m.event(204, "SENDER=PARTNER_C RECEIVER=PARTNER_B", "USR");
 
 		SetEvtStormWall.STORM_WALL_RULES.clear();
 		addRule("JOBNAME=JOB1"); // no event attributes: no rule

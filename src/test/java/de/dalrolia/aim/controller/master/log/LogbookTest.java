@@ -3,33 +3,17 @@ package de.dalrolia.aim.controller.master.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import de.dalrolia.aim.controller.lib.Result;
 import de.dalrolia.aim.controller.master.CtrlFunctionCall;
 import de.dalrolia.aim.controller.master.CtrlJob;
 import de.dalrolia.aim.controller.master.CtrlJobStep;
-import de.dalrolia.aim.controller.master.CtrlLockDaemon;
 import de.dalrolia.aim.controller.master.CtrlSlave;
-import de.dalrolia.aim.controller.master.EventSequence;
 import de.dalrolia.aim.controller.master.IExecutable;
-import de.dalrolia.aim.controller.master.JsSequence;
-import de.dalrolia.aim.controller.master.JslSequence;
 import de.dalrolia.aim.controller.master.TestInstall;
-import de.dalrolia.aim.controller.master.cfg.CfgJSelect;
+import de.dalrolia.aim.controller.master.TestMaster;
 import de.dalrolia.aim.controller.master.cfg.CfgJSelectEntry;
-import de.dalrolia.aim.controller.master.cfg.CfgRc;
-import de.dalrolia.aim.controller.master.cfg.CfgSlaveEntry;
 import de.dalrolia.aim.controller.master.cfg.Ediboss;
-import de.dalrolia.aim.controller.master.cfg.TextCfgFctn;
-import de.dalrolia.aim.controller.master.cfg.TextCfgJSelect;
-import de.dalrolia.aim.controller.master.cfg.TextCfgRc;
-import de.dalrolia.aim.controller.master.cfg.TextCfgSlave;
-import de.dalrolia.aim.controller.master.cfg.TextCfgTimeWindow;
-import de.dalrolia.aim.controller.master.cfg.TextEdiboss;
 import de.dalrolia.aim.controller.master.tcontrol.IDispatcher;
-import de.dalrolia.common.api.IDBIPool;
-import de.dalrolia.lockDaemon.LockDaemon;
 import de.dalrolia.lockDaemon.LockException;
-import de.dalrolia.lockDaemon.LockHandler;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -41,8 +25,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.sql.DataSource;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -65,38 +47,19 @@ public class LogbookTest {
 		File root = TestInstall.copy("t6logb");
 		File dir = new File(root, "spool/runtime");
 		FileUtils.cleanDirectory(dir);
-		final IDBIPool pool = TestInstall.schema("t6logb");
-		final DataSource ds = pool.getDataSource();
-		final Ediboss eb = new TextEdiboss();
-		LockDaemon ld = new CtrlLockDaemon(ds, new LockHandler() {
-			public void cleaningUp(Connection con, LockDaemon ld) {
-			}
-
-			public void unlockAllSyncObjects(long id) {
-			}
-		}, 60);
+		final TestMaster tm = TestMaster.start("t6logb", 9129);
 		final List<IExecutable> jobs = new ArrayList<IExecutable>();
-		Logbook.close();
-		try (Connection con = ds.getConnection()) {
-			Logbook.configure(new File(dir, "logb.").getPath(), con, eb.getServerPort());
+		try {
+			Connection con = tm.con;
 			ILogbook lb = Logbook.getLogbook();
 			lb.start("3.9-SN");
-			final EventSequence evtSeq = new EventSequence(ld, con);
-			JslSequence jslSeq = new JslSequence(ld, con);
-			JsSequence jsSeq = new JsSequence(ld, con);
-			con.commit();
-			CfgRc rc = new TextCfgRc(eb.getRccFile());
-			CfgJSelect jselect = new TextCfgJSelect(eb.getJslFile(), eb.getJobFile(),
-					new TextCfgTimeWindow(eb.getTimeWindowFile()), rc, true, eb, jslSeq, ds, jsSeq);
-			List<CfgSlaveEntry> slaves = new TextCfgSlave(eb.getSlaveFile()).getSlaves();
-			TextCfgFctn fctn = new TextCfgFctn(slaves, rc, eb.getFctnFile());
 			IDispatcher dispatcher = new IDispatcher() {
 				public long getNextEventId() throws SQLException, LockException {
-					return evtSeq.getNextId(ds);
+					return tm.evtSeq.getNextId(tm.ds);
 				}
 
 				public Connection getConnection() throws SQLException {
-					return ds.getConnection();
+					return tm.ds.getConnection();
 				}
 
 				public boolean newJob(IExecutable job) {
@@ -104,30 +67,28 @@ public class LogbookTest {
 				}
 
 				public Ediboss getEdiboss() {
-					return eb;
+					return tm.eb;
 				}
 
 				public void accountingStartMsg(IExecutable job, Connection c) {
 				}
 			};
-			for (CfgJSelectEntry e : jselect.getTimeEntries()) {
+			for (CfgJSelectEntry e : tm.jselect.getTimeEntries()) {
 				if ("JOB1".equals(e.getName())) {
-					e.createJob(dispatcher, jselect.getCfgJob());
+					e.createJob(dispatcher, tm.jselect.getCfgJob());
 				}
 			}
 			assertEquals(1, jobs.size());
 			CtrlJob job = (CtrlJob) jobs.get(0);
-			job.setFctn(fctn, ds);
+			job.setFctn(tm.fctn, tm.ds);
 			CtrlJobStep js = job.getCurrentStep();
 			CtrlFunctionCall fc = js.createFc(con, false);
 			fc.insert(con);
 			con.commit();
-			CtrlSlave slave = new CtrlSlave(slaves.get(0), ld);
+			CtrlSlave slave = new CtrlSlave(tm.slaves.get(0), tm.ld);
 			fc.setReal(fc.getCmd());
 			lb.executeJS(fc, slave);
-			job.setResult(new Result(job.getId(), 1, js.getRetry(), 0, 1, 1, 0, 2, 0, null, "127.0.0.1"), con, slave,
-					null);
-			con.commit();
+			TestMaster.result(job, 2, 0, slave, "127.0.0.1", con);
 			assertEquals(4, job.getStatus());
 			lb.result(job.getName(), job.getId(), js.getName(), fc.getInstanceName4Log(), slave.getHostname(),
 					"0 FC: " + js.getLastRc() + ", RcClass: <" + js.getLastRcName() + '>', null);
@@ -169,9 +130,7 @@ public class LogbookTest {
 			assertTrue(FileUtils.readFileToString(new File(dir, "logb.9129"), StandardCharsets.ISO_8859_1)
 					.matches("Info\\*{8}" + d + "MyPID=[^|]*\\|after 2\\|\n"));
 		} finally {
-			Logbook.close();
-			ld.shutdown(false);
-			pool.close();
+			tm.close();
 		}
 	}
 }

@@ -5,47 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import de.dalrolia.aim.controller.lib.Attribute;
 import de.dalrolia.aim.controller.lib.Attributes;
-import de.dalrolia.aim.controller.lib.Result;
-import de.dalrolia.aim.controller.master.CtrlEvent;
-import de.dalrolia.aim.controller.master.CtrlFunctionCall;
 import de.dalrolia.aim.controller.master.CtrlJob;
-import de.dalrolia.aim.controller.master.CtrlJobStep;
-import de.dalrolia.aim.controller.master.CtrlLockDaemon;
 import de.dalrolia.aim.controller.master.CtrlSlave;
-import de.dalrolia.aim.controller.master.EventSequence;
-import de.dalrolia.aim.controller.master.JsSequence;
-import de.dalrolia.aim.controller.master.JslSequence;
 import de.dalrolia.aim.controller.master.TestInstall;
+import de.dalrolia.aim.controller.master.TestMaster;
 import de.dalrolia.aim.controller.master.TreeSlave;
-import de.dalrolia.aim.controller.master.cfg.CfgJSelect;
-import de.dalrolia.aim.controller.master.cfg.CfgJSelectEntry;
-import de.dalrolia.aim.controller.master.cfg.CfgRc;
-import de.dalrolia.aim.controller.master.cfg.CfgSlaveEntry;
-import de.dalrolia.aim.controller.master.cfg.Ediboss;
-import de.dalrolia.aim.controller.master.cfg.TextCfgFctn;
-import de.dalrolia.aim.controller.master.cfg.TextCfgJSelect;
-import de.dalrolia.aim.controller.master.cfg.TextCfgRc;
-import de.dalrolia.aim.controller.master.cfg.TextCfgSlave;
-import de.dalrolia.aim.controller.master.cfg.TextCfgTimeWindow;
-import de.dalrolia.aim.controller.master.cfg.TextEdiboss;
-import de.dalrolia.aim.controller.master.log.Logbook;
 import de.dalrolia.aim.controller.master.slave.LogprotSlaveHandler;
-import de.dalrolia.common.api.IDBIPool;
-import de.dalrolia.lockDaemon.LockDaemon;
-import de.dalrolia.lockDaemon.LockHandler;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 
-import javax.sql.DataSource;
-
-import org.apache.commons.io.FileUtils;
-import org.apache.commons.logging.LogFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,79 +32,29 @@ public class StatusAndHousekeepingTest {
 	private static final String NAME = "t6queue";
 	private static final SimpleDateFormat NEXT_RUN = new SimpleDateFormat("yyyy.MM.dd-HH:mm:ss");
 	private static int dbNo = 0;
-	private IDBIPool pool;
-	private DataSource ds;
-	private LockDaemon ld;
-	private CfgJSelect jselect;
-	private TextCfgFctn fctn;
-	private List<CfgSlaveEntry> slaves;
-	private EventSequence evtSeq;
+	private TestMaster m;
 
 	@Before
 	public void setUp() throws Exception {
 		File root = TestInstall.copy(NAME);
-		FileUtils.writeStringToFile(new File(root, "param/ediboss.par"), "WAIT_REMOVE_JOB=02:00:00\n",
-				StandardCharsets.ISO_8859_1, true);
-		FileUtils.writeStringToFile(new File(root, "param/config/j_select.cfg"),
-				"EV_ATTRI=SENDER=PARTNER_A RECEIVER=PARTNER_B\nEA_SIGNIFIC=2\nJOBN_PAR=JOB1\nJOB_SEQU=y\n"
-				+ "EV_ATTRI=SENDER=PARTNER_C\nEA_SIGNIFIC=1\nJOBN_PAR=JOB2\n", StandardCharsets.ISO_8859_1);
-		FileUtils.writeStringToFile(new File(root, "param/config/jobs_dcl.cfg"),
-				"JOBNAME=JOB1\nWAIT_REMOVE_JOB=00:10:00\nJOBSTEP=ECHO\nJOBNAME=JOB2\nJOBSTEP=ECHO\n",
-				StandardCharsets.ISO_8859_1);
-		pool = TestInstall.schema(NAME + ++dbNo);
-		ds = pool.getDataSource();
-		Ediboss eb = new TextEdiboss();
-		ld = new CtrlLockDaemon(ds, new LockHandler() {
-			public void cleaningUp(Connection con, LockDaemon ld) {
-			}
-
-			public void unlockAllSyncObjects(long id) {
-			}
-		}, 60);
-		Logbook.close();
-		try (Connection con = ds.getConnection()) {
-			Logbook.configure(new File(root, "spool/runtime/logb.").getPath(), con, dbNo);
-			evtSeq = new EventSequence(ld, con);
-			JslSequence jslSeq = new JslSequence(ld, con);
-			JsSequence jsSeq = new JsSequence(ld, con);
-			con.commit();
-			CfgRc rc = new TextCfgRc(eb.getRccFile());
-			jselect = new TextCfgJSelect(eb.getJslFile(), eb.getJobFile(), new TextCfgTimeWindow(eb.getTimeWindowFile()),
-					rc, true, eb, jslSeq, ds, jsSeq);
-			slaves = new TextCfgSlave(eb.getSlaveFile()).getSlaves();
-			fctn = new TextCfgFctn(slaves, rc, eb.getFctnFile());
-		}
+		TestMaster.write(root, "ediboss.par", true, "WAIT_REMOVE_JOB=02:00:00");
+		TestMaster.write(root, "config/j_select.cfg", false, "EV_ATTRI=SENDER=PARTNER_A RECEIVER=PARTNER_B",
+				"EA_SIGNIFIC=2", "JOBN_PAR=JOB1", "JOB_SEQU=y", "EV_ATTRI=SENDER=PARTNER_C", "EA_SIGNIFIC=1", "JOBN_PAR=JOB2");
+		TestMaster.write(root, "config/jobs_dcl.cfg", false, "JOBNAME=JOB1", "WAIT_REMOVE_JOB=00:10:00", "JOBSTEP=ECHO",
+				"JOBNAME=JOB2", "JOBSTEP=ECHO");
+		m = TestMaster.start(NAME + ++dbNo, dbNo);
 	}
 
 	@After
-	public void tearDown() {
-		Logbook.close();
-		ld.shutdown(false);
-		pool.close();
-	}
-
-	/** a job for the event, made and saved as LogProtMsgDaemon.handleEvent and newJob do */
-	private CtrlJob job(String attr, Connection con) throws Exception {
-		CtrlEvent evt = new CtrlEvent(evtSeq.getNextId(ds), attr);
-		evt.setType(4);
-		evt.setInitiator("USR");
-		CtrlJob job = (CtrlJob) jselect.createJob(evt, null);
-		((CfgJSelectEntry) job.getJsl()).save(LogFactory.getLog("test"), con);
-		evt.insert(con);
-		con.commit();
-		job.setFctn(fctn, ds);
-		return job;
+	public void tearDown() throws Exception {
+		m.close();
 	}
 
 	/** the step runs (JobRunner, slave handler) and returns rc 0 (CtrlDispAppl.setResult): the job ends */
 	private void runToEnd(CtrlJob job, Connection con) throws Exception {
-		CtrlJobStep js = job.getCurrentStep();
-		CtrlFunctionCall fc = js.createFc(con, false);
-		fc.insert(con);
+		job.getCurrentStep().createFc(con, false).insert(con);
 		con.commit();
-		job.setResult(new Result(job.getId(), 1, js.getRetry(), 0, 1, 1, 0, 2, 0, null, "127.0.0.1"), con,
-				new CtrlSlave(slaves.get(0), ld), null);
-		con.commit();
+		TestMaster.result(job, 2, 0, new CtrlSlave(m.slaves.get(0), m.ld), "127.0.0.1", con);
 		assertEquals(4, job.getStatus());
 	}
 
@@ -156,8 +78,8 @@ public class StatusAndHousekeepingTest {
 		RemoveQueue remove = new RemoveQueue(null, "jobRemoveQueue");
 		activate.start();
 		remove.start();
-		try (Connection con = ds.getConnection()) {
-			CtrlJob susp = job("SENDER=PARTNER_A RECEIVER=PARTNER_B", con);
+		try (Connection con = m.ds.getConnection()) {
+			CtrlJob susp = m.job("SENDER=PARTNER_A RECEIVER=PARTNER_B", con);
 			Attributes<String> attr = new Attributes<String>();
 			attr.put(new Attribute<String>("DOCNO=4711"));
 			long now = System.currentTimeMillis();
@@ -182,8 +104,8 @@ public class StatusAndHousekeepingTest {
 			assertEquals(1, rs.getInt(1));
 			rs.close();
 
-			CtrlJob job1 = job("SENDER=PARTNER_A RECEIVER=PARTNER_B DOCNO=1", con);
-			CtrlJob job2 = job("SENDER=PARTNER_C", con);
+			CtrlJob job1 = m.job("SENDER=PARTNER_A RECEIVER=PARTNER_B DOCNO=1", con);
+			CtrlJob job2 = m.job("SENDER=PARTNER_C", con);
 			runToEnd(job2, con);
 			runToEnd(job1, con);
 			// dispatch, case 4: jobRemoveQueue.newRemoveJob (with DEL_DB_JOB=y, the default)
@@ -209,8 +131,8 @@ public class StatusAndHousekeepingTest {
 	@Test
 	public void statusOfSlaves() throws Exception {
 		TreeSlave tree = new TreeSlave();
-		for (int i = slaves.size() - 1; i >= 0; i--) {
-			final CtrlSlave cs = new CtrlSlave(slaves.get(i), ld);
+		for (int i = m.slaves.size() - 1; i >= 0; i--) {
+			final CtrlSlave cs = new CtrlSlave(m.slaves.get(i), m.ld);
 			tree.add(new LogprotSlaveHandler() {
 				{
 					slave = cs;

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import de.dalrolia.aim.controller.master.IExecutable;
 import de.dalrolia.aim.controller.master.TestInstall;
+import de.dalrolia.aim.controller.master.TestMaster;
 import de.dalrolia.aim.controller.master.cfg.CfgTimeWindow;
-import de.dalrolia.aim.controller.master.cfg.DummyLogbook;
 import de.dalrolia.aim.controller.master.cfg.Ediboss;
 import de.dalrolia.aim.controller.master.cfg.TextCfgJSelect;
 import de.dalrolia.aim.controller.master.cfg.TextCfgRc;
@@ -69,12 +69,7 @@ public class TimeControlTest {
 		catch (LogbookError e) {
 			oldLogbook = null;
 		}
-		Logbook.setLogbook(new DummyLogbook() {
-			@Override
-			public void error(String message) {
-				logbookErrors.add(message);
-			}
-		});
+		TestMaster.book(logbookErrors);
 		ediboss = new TextEdiboss();
 		FileUtils.writeStringToFile(ediboss.getTimeWindowFile(), TIMEWDOW, StandardCharsets.ISO_8859_1);
 		cfgTimeWindow = new TextCfgTimeWindow(ediboss.getTimeWindowFile());
