@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -34,14 +35,10 @@ public class JMaster implements IStarter {
 			, eb.getThreadPool() + eb.getRemoveThreadPool() + 10);
 	}
 
-	private static boolean same(String a, String b) {
-		return a == null ? b == null : a.equals(b);
-	}
-
 	@Override
 	public synchronized IDBIPool reconfig(final Ediboss eb) {
-		if (!same(eb.getDbDriver(), ediboss.getDbDriver()) || !same(eb.getDbUrl(), ediboss.getDbUrl())
-				|| !same(eb.getDbUser(), ediboss.getDbUser()) || !same(eb.getDbPass(), ediboss.getDbPass())) {
+		if (!Objects.equals(eb.getDbDriver(), ediboss.getDbDriver()) || !Objects.equals(eb.getDbUrl(), ediboss.getDbUrl())
+				|| !Objects.equals(eb.getDbUser(), ediboss.getDbUser()) || !Objects.equals(eb.getDbPass(), ediboss.getDbPass())) {
 			log.info("DB parameters changed: new pool for " + eb.getDbUrl());
 			IDBIPool old = dbiPool;
 			try {
