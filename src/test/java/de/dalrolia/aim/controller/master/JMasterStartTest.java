@@ -40,8 +40,6 @@ public class JMasterStartTest {
 		File root = TestInstall.copy("jmstart");
 		File db = new File("target/jmstart-db").getAbsoluteFile();
 		FileUtils.deleteDirectory(db);
-		FileUtils.deleteDirectory(new File(root, "spool/runtime"));
-		new File(root, "spool/runtime").mkdirs();
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();

@@ -25,13 +25,20 @@ public final class TestInstall {
 	public static File copy(String name) throws IOException {
 		File dir = new File("target/test-actisedi/" + name).getAbsoluteFile();
 		FileUtils.deleteDirectory(dir);
-		FileUtils.copyDirectory(new File("actisedi"), dir);
+		FileUtils.copyDirectory(new File("actisedi"), dir, TestInstall::isSample);
 		File par = new File(dir, "param/ediboss.par");
 		String text = FileUtils.readFileToString(par, StandardCharsets.ISO_8859_1);
 		text = text.replaceAll("(?m)^DB_URL=.*$", "DB_URL=" + url(name));
 		FileUtils.writeStringToFile(par, text, StandardCharsets.ISO_8859_1);
 		System.setProperty("ACTISEDI", dir.getPath());
 		return dir;
+	}
+
+	/** false for what the programs wrote below actisedi/ (the ignored run-time output, see .gitignore) */
+	private static boolean isSample(File f) {
+		String p = f.getPath().replace(File.separatorChar, '/');
+		return !p.equals("actisedi/db") && !p.endsWith(".lock")
+				&& (!p.matches("actisedi/(spool/[^/]+|tmp)/.+") || p.endsWith("/.gitkeep"));
 	}
 
 	/** The JDBC URL of the in-memory Derby database name. */

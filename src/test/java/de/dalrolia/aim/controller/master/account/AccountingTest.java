@@ -39,7 +39,6 @@ public class AccountingTest {
 	@Before
 	public void setUp() throws Exception {
 		root = TestInstall.copy(NAME);
-		FileUtils.cleanDirectory(new File(root, "spool/runtime"));
 		TestMaster.write(root, "ediboss.par", true, "ACCOUNTING_ON=y", "RCBACCOUNTING_ON=y");
 		TestMaster.write(root, "config/j_select.cfg", false, "EV_ATTRI=SENDER=PARTNER_A RECEIVER=PARTNER_B OBJ_CLASS=TEST",
 				"EA_SIGNIFIC=3", "JOBN_PAR=JOB1", "ACC_USRCOL=1=DOCNO 3=OBJ_CLASS",

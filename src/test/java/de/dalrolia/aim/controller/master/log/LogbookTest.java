@@ -46,7 +46,6 @@ public class LogbookTest {
 	public void jobRecordsAndNewLogbookRotation() throws Exception {
 		File root = TestInstall.copy("t6logb");
 		File dir = new File(root, "spool/runtime");
-		FileUtils.cleanDirectory(dir);
 		final TestMaster tm = TestMaster.start("t6logb", 9129);
 		final List<IExecutable> jobs = new ArrayList<IExecutable>();
 		try {
