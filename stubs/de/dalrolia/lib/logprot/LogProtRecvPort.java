@@ -7,44 +7,20 @@ package de.dalrolia.lib.logprot;
 import de.dalrolia.lib.message.Message;
 import de.dalrolia.lib.message.MessageController;
 import de.dalrolia.lib.message.MessageEncodingException;
-import de.dalrolia.lib.message.Port;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Server side of an accepted LogProt connection.
  */
-public class LogProtRecvPort implements Port {
-  private final String portName;
-  private final MessageController ctrl;
-  private final LogProtVersion version;
-  private final Socket socket;
-  private final DataInputStream in;
-  private final DataOutputStream out;
-  private final AtomicBoolean stopped = new AtomicBoolean(false);
-
+public class LogProtRecvPort extends LogProtPort {
   public LogProtRecvPort(String portName, MessageController ctrl, LogProtVersion version,
                          Socket socket, InputStream in, OutputStream out) {
-    this.portName = portName;
-    this.ctrl = ctrl;
-    this.version = version;
-    this.socket = socket;
-    this.in = new DataInputStream(new BufferedInputStream(in));
-    this.out = new DataOutputStream(new BufferedOutputStream(out));
-  }
-
-  public void startPort() {
-    if (ctrl != null)
-      ctrl.registerPort(this);
+    super(portName, ctrl, version, socket, in, out);
   }
 
   /**
@@ -96,28 +72,7 @@ public class LogProtRecvPort implements Port {
     return null;
   }
 
-  /** Ends the port and closes the line; the receive loop then returns. */
-  public void stopPort() {
-    if (!stopped.compareAndSet(false, true))
-      return;
-    try {
-      socket.close();
-    } catch (IOException ignore) { }
-    if (ctrl != null)
-      ctrl.deregisterPort(this);
-  }
-
   public Socket getCallingSocket() {
     return socket;
-  }
-
-  public String getPortName() {
-    return portName;
-  }
-
-  @Override
-  public String toString() {
-    return "LogProtRecvPort " + portName + " " + socket.getRemoteSocketAddress() + ", " + version
-      + (stopped.get() ? ", stopped" : "");
   }
 }

@@ -6,12 +6,7 @@ package de.dalrolia.lib.logprot;
 import de.dalrolia.lib.message.Message;
 import de.dalrolia.lib.message.MessageController;
 import de.dalrolia.lib.message.MessageEncodingException;
-import de.dalrolia.lib.message.Port;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,28 +17,10 @@ import java.net.SocketTimeoutException;
 /**
  * Client side of a LogProt connection.
  */
-public class LogProtSendPort implements Port {
-  private final String portName;
-  private final MessageController ctrl;
-  private final LogProtVersion version;
-  private final Socket socket;
-  private final DataInputStream in;
-  private final DataOutputStream out;
-  private volatile boolean stopped = false;
-
+public class LogProtSendPort extends LogProtPort {
   public LogProtSendPort(String portName, MessageController ctrl, LogProtVersion version,
                          InputStream in, OutputStream out, Socket socket) {
-    this.portName = portName;
-    this.ctrl = ctrl;
-    this.version = version;
-    this.socket = socket;
-    this.in = new DataInputStream(new BufferedInputStream(in));
-    this.out = new DataOutputStream(new BufferedOutputStream(out));
-  }
-
-  public void startPort() {
-    if (ctrl != null)
-      ctrl.registerPort(this);
+    super(portName, ctrl, version, socket, in, out);
   }
 
   /**
@@ -55,7 +32,7 @@ public class LogProtSendPort implements Port {
    */
   public synchronized Message send(Message request)
       throws MessageEncodingException, IOException, InterruptedException {
-    if (stopped)
+    if (stopped.get())
       throw new IOException("port " + portName + " is stopped");
     LogProtCodec.write(out, request);
     String answerSignal = request.getSignal() + "Answer";
@@ -75,25 +52,5 @@ public class LogProtSendPort implements Port {
       if (ctrl != null)
         ctrl.inject(msg, this);
     }
-  }
-
-  /** Ends the port and closes the line. */
-  public void stopPort() {
-    stopped = true;
-    try {
-      socket.close();
-    } catch (IOException ignore) { }
-    if (ctrl != null)
-      ctrl.deregisterPort(this);
-  }
-
-  public String getPortName() {
-    return portName;
-  }
-
-  @Override
-  public String toString() {
-    return "LogProtSendPort " + portName + " " + socket.getRemoteSocketAddress() + ", " + version
-      + (stopped ? ", stopped" : "");
   }
 }
