@@ -179,6 +179,24 @@ public abstract class AbstractRangeNode
 	public abstract GComparableRange nearestValid(IPeriode calculationPeriode, GComparableRange providedFrom, GComparableRange providedTo);
 
 	/**
+	 * @param siblings the ranges on the level of this one
+	 * @return false if disabled, or if initial while a sibling is enabled or neutral
+	 */
+	protected boolean isValidAmong(Iterable<GComparableNode> siblings) {
+		if (getState().equals(RangeState.DISABLED)) {
+			return false;
+		}
+		if (getState().equals(RangeState.INITIAL)) {
+			for (GComparableNode sibling : siblings) {
+				if (sibling.getState().equals(RangeState.ENABLED) || sibling.getState().equals(RangeState.NEUTRAL)) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	/**
 	 * Static date merger.
 	 * @param baseDate base date
 	 * @param overlayDate date from which to take the given fields

@@ -187,6 +187,20 @@ public abstract class AbstractRangeTree
 		return treeData;
 	}
 
+	/**
+	 * @return the earliest nearestValid of the child ranges, null if none has one
+	 */
+	protected GComparableRange nearestValidOfChildren(IPeriode periode, GComparableRange requestFrom, GComparableRange requestTo) {
+		GComparableRange nearestValid = null;
+		for (GChildRangeNode child : treeData) {
+			GComparableRange subNearestValid = child.nearestValid(periode, requestFrom, requestTo);
+			if (subNearestValid != null && (nearestValid == null || subNearestValid.compareTo(nearestValid) < 0)) {
+				nearestValid = subNearestValid;
+			}
+		}
+		return nearestValid;
+	}
+
 	@Override
 	public RangeState getState() {
 		RangeState s = super.getState();

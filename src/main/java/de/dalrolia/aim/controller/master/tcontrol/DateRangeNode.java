@@ -119,28 +119,6 @@ public class DateRangeNode
 	}
 
 	/**
-	 * @return false if disabled, or if initial while a sibling in the window is enabled
-	 */
-	private boolean isValidState()
-	{
-		if (getState().equals(RangeState.DISABLED))
-		{
-			return false;
-		}
-		if (getState().equals(RangeState.INITIAL))
-		{
-			for (DateRangeNode dateRangeNode : normalizedTimewindow.getTreeData())
-			{
-				if (dateRangeNode.getState().equals(RangeState.ENABLED) || dateRangeNode.getState().equals(RangeState.NEUTRAL))
-				{
-					return false;
-				}
-			}
-		}
-		return true;
-	}
-
-	/**
 	 * Walks day by day from requestDate (or the start of the range) to the end of the
 	 * range or maxDate and returns the first valid instant of the weekdays. A null
 	 * requestDate gives the first valid instant of the range.
@@ -148,7 +126,7 @@ public class DateRangeNode
 	@Override
 	public Date nearestValid(IPeriode periode, Date requestDate, Date maxDate)
 	{
-		if (!isValidState())
+		if (!isValidAmong(normalizedTimewindow.getTreeData()))
 		{
 			return null;
 		}
@@ -174,15 +152,7 @@ public class DateRangeNode
 			Date dayEnd = calendar.getTime();
 			Date dayMax = (end != null && end.before(dayEnd)) ? end : dayEnd;
 
-			Date nearestValid = null;
-			for (WeekdayRangeNode weekdayRangeNode : getTreeData())
-			{
-				Date subNearestValid = weekdayRangeNode.nearestValid(periode, dayRequest, dayMax);
-				if (subNearestValid != null && (nearestValid == null || subNearestValid.before(nearestValid)))
-				{
-					nearestValid = subNearestValid;
-				}
-			}
+			Date nearestValid = nearestValidOfChildren(periode, dayRequest, dayMax);
 			if (nearestValid != null)
 			{
 				return nearestValid;

@@ -139,35 +139,13 @@ public class WeekdayRangeNode
 	}
 
 	/**
-	 * @return false if disabled, or if initial while a sibling in the date range is enabled
-	 */
-	private boolean isValidState()
-	{
-		if (getState().equals(RangeState.DISABLED))
-		{
-			return false;
-		}
-		if (getState().equals(RangeState.INITIAL))
-		{
-			for (WeekdayRangeNode weekdayRangeNode : dateRangeNode.getTreeData())
-			{
-				if (weekdayRangeNode.getState().equals(RangeState.ENABLED) || weekdayRangeNode.getState().equals(RangeState.NEUTRAL))
-				{
-					return false;
-				}
-			}
-		}
-		return true;
-	}
-
-	/**
 	 * Returns the first valid instant of the times at or after requestDate on the day
 	 * of requestDate (and before maxDate), or null if that weekday is not in this range.
 	 */
 	@Override
 	public Date nearestValid(IPeriode periode, Date requestDate, Date maxDate)
 	{
-		if (!isValidState())
+		if (!isValidAmong(dateRangeNode.getTreeData()))
 		{
 			return null;
 		}
@@ -193,15 +171,6 @@ public class WeekdayRangeNode
 		{
 			dayMax = maxDate;
 		}
-		Date nearestValid = null;
-		for (TimeRangeNode timeRangeNode : getTreeData())
-		{
-			Date subNearestValid = timeRangeNode.nearestValid(periode, requestDate, dayMax);
-			if (subNearestValid != null && (nearestValid == null || subNearestValid.before(nearestValid)))
-			{
-				nearestValid = subNearestValid;
-			}
-		}
-		return nearestValid;
+		return nearestValidOfChildren(periode, requestDate, dayMax);
 	}
 }
