@@ -28,6 +28,7 @@ public class CtrlEvtAppl{
 	
 	public CtrlEvtAppl(IDBIPool dbiPool, IStarter starter) throws Throwable{
 		dispatcher = new CtrlDispAppl(dbiPool, starter);
+		dataSource = dbiPool.getDataSource();
 		globals    = dispatcher.getGlobals();
 		if(!globals.isClassic()){
 			jbpmConf   = JbpmConfiguration.parseXmlString(
