@@ -16,7 +16,7 @@ class DataBaseDown extends MasterUpdate
   @Override
   public int getLength()
   {
-    return 4 + "ERROR: DataBase is down.".length();
+    return 4 + "ERROR: DataBase is down.".length() + 1;
   }
 
   @Override

@@ -92,7 +92,7 @@ public class MessagingTest {
 	}
 
 	/**
-	 * #6 / J12: SlaveNew and JobUpdate frames written on the JOSE ConnectionStream read back with the
+	 * #6 / J12: SlaveNew, JobUpdate and DataBaseDown frames written on the JOSE ConnectionStream read back with the
 	 * length and type the code wrote, each payload ending exactly where its length says. (JobNew.send
 	 * reads dispatcher.isDerby() and JoseLoader reads the database through the dispatcher: not built here.)
 	 */
@@ -118,6 +118,8 @@ public class MessagingTest {
 		cs.send();
 		new JobUpdate(job).send(cs);
 		cs.send();
+		new DataBaseDown().send(cs);
+		cs.send();
 		cs.close();
 
 		DataInputStream in = new DataInputStream(client.getInputStream());
@@ -142,6 +144,11 @@ public class MessagingTest {
 			user[i] = cString(f);
 		}
 		assertArrayEquals(new String[] { "", "user two", "", "", "" }, user);
+		assertEquals(0, f.available());
+
+		f = frame(in, 11);
+		assertEquals(-15, f.readInt());
+		assertEquals("ERROR: DataBase is down.", cString(f));
 		assertEquals(0, f.available());
 		assertEquals(-1, in.read());
 	}
