@@ -88,7 +88,7 @@ class ActivateAttrLoader extends ManagedRunnableImpl {
 		} catch (SQLException e) {
 			this.e = e;
 		}
-		if (attr != null && attr.size() > 0) {
+		if (this.e == null && attr != null && attr.size() > 0) {
 			synchronized (activateAttr) {
 				activateAttr.put(jobid, attr);
 				activateAttr.notifyAll();
@@ -96,7 +96,7 @@ class ActivateAttrLoader extends ManagedRunnableImpl {
 		}
 		status = Status.READY;
 		synchronized (activateAttr) {
-			activateAttr.notify();
+			activateAttr.notifyAll();
 		}
 	}
 
