@@ -378,8 +378,8 @@ public class AnwBoss implements LogProtData {
         else
           values.add("");
       }
-      keys = cJob.getConst().keys();
-      while (keys.hasMoreElements()) {
+      keys = cJob.getConst() != null ? cJob.getConst().keys() : null;
+      while (keys != null && keys.hasMoreElements()) {
         k = (String) keys.nextElement();
         names.add(k);
         k = (String) ((Value<String>) cJob.getConst().get(k)).get();
@@ -388,8 +388,8 @@ public class AnwBoss implements LogProtData {
         else
           values.add("<null>");
       }
-      keys = cJob.getPar().keys();
-      while (keys.hasMoreElements()) {
+      keys = cJob.getPar() != null ? cJob.getPar().keys() : null;
+      while (keys != null && keys.hasMoreElements()) {
         k = (String) keys.nextElement();
         names.add(k);
         k = (String) cJob.getPar().get(k);
