@@ -1621,10 +1621,14 @@ public final class CtrlDispAppl implements LockHandler, IDispatcher, LockDaemonE
 		}
 
 		log.info("Shutting down Job Select time scheduler.");
-		cfgJSelectSchedulerTimer.stop();
+		if (cfgJSelectSchedulerTimer != null) {
+			cfgJSelectSchedulerTimer.stop();
+		}
 
 		// -- shutdown the run queue
-		runQueue.shutdown(slaves);
+		if (runQueue != null) {
+			runQueue.shutdown(slaves);
+		}
 
 		// -- shutdown the slaves
 		log.info("Shutting down Slave handler.");
@@ -1641,26 +1645,28 @@ public final class CtrlDispAppl implements LockHandler, IDispatcher, LockDaemonE
 		}
 
 		// -- shutdown the queues
-		log.info("Shutting down queues.");
-		groupQueue.shutdown();
-		log.info("GroupQueue down");
-		jobSeqQueue.shutdown();
-		log.info("JobSeqQueue down");
-		jobStepSeqQueue.shutdown();
-		log.info("JobStepSeqQueue down");
-		sleepQueue.shutdown();
-		log.info("SleepQueue down");
-		if (!rcf) {
-			eventRemoveQueue.shutdown();
-			log.info("EventRemoveQueue down");
-			eventRemoveQueue = null;
+		if (groupQueue != null) {
+			log.info("Shutting down queues.");
+			groupQueue.shutdown();
+			log.info("GroupQueue down");
+			jobSeqQueue.shutdown();
+			log.info("JobSeqQueue down");
+			jobStepSeqQueue.shutdown();
+			log.info("JobStepSeqQueue down");
+			sleepQueue.shutdown();
+			log.info("SleepQueue down");
+			if (!rcf) {
+				eventRemoveQueue.shutdown();
+				log.info("EventRemoveQueue down");
+				eventRemoveQueue = null;
+			}
+			jobRemoveQueue.shutdown();
+			log.info("JobRemoveQueue down");
+			activateQueue.shutdown();
+			log.info("ActivateQueue down");
+			fcKillQueue.shutdown();
+			log.info("FcKillQueue down");
 		}
-		jobRemoveQueue.shutdown();
-		log.info("JobRemoveQueue down");
-		activateQueue.shutdown();
-		log.info("ActivateQueue down");
-		fcKillQueue.shutdown();
-		log.info("FcKillQueue down");
 
 		// Lockdaemon may already be shutdown by database issues
 		log.info("Shutting down lock daemon.");
@@ -1668,10 +1674,12 @@ public final class CtrlDispAppl implements LockHandler, IDispatcher, LockDaemonE
 			lockDaemon.shutdown(rcf);
 		}
 
-		log.info("Shutting down Runtime thread pool.");
-		threadPool.shutdownNow();
-		log.info("Shutting down Remove_jobs thread pool.");
-		removeThreadPool.shutdownNow();
+		if (threadPool != null) {
+			log.info("Shutting down Runtime thread pool.");
+			threadPool.shutdownNow();
+			log.info("Shutting down Remove_jobs thread pool.");
+			removeThreadPool.shutdownNow();
+		}
 
 		// -- clean the thread statistic
 		WorkerThread.cleanStat();
@@ -2311,7 +2319,9 @@ public final class CtrlDispAppl implements LockHandler, IDispatcher, LockDaemonE
 					try {
 						jobCnt = loadData(reconfig, oldWfrConn);
 						lpmd.setStopped(false);
-						cfgJSelectSchedulerTimer.start();
+						if (cfgJSelectSchedulerTimer != null) {
+							cfgJSelectSchedulerTimer.start();
+						}
 						startSlaveHandler();
 						status = Status.RUNNING;
 					} catch (Throwable e) {
@@ -2354,7 +2364,9 @@ public final class CtrlDispAppl implements LockHandler, IDispatcher, LockDaemonE
 			activateQueue.start();
 
 			lpmd.setStopped(false);
-			cfgJSelectSchedulerTimer.start();
+			if (cfgJSelectSchedulerTimer != null) {
+				cfgJSelectSchedulerTimer.start();
+			}
 			startSlaveHandler();
 			status = Status.RUNNING;
 			if (reconfigActiveFirst) {

@@ -63,6 +63,8 @@ public class JMasterStartTest {
 		assertTrue(logb, logb.contains("jdbc:derby:" + db.getPath().replace('\\', '/')));
 		assertTrue(logb, logb.matches("(?s).*\nError\\*{7}\\|[^\n]*\\|EDIMAN License problem: Stop\\|RC: [1-9].*"));
 		assertTrue(logb, !logb.contains("Master service port"));
+		// the shutdown after the failed start runs to its end and lets the licence error through
+		assertTrue(logb, logb.contains("|Shutting down Java Master done.|"));
 		// RcbAccount made its file with the 256-byte header record, Tsim2Sentinel its client (the trace file)
 		File rcb = new File(root, "spool/account/account.rcb");
 		assertEquals(logb, 256, rcb.length());
