@@ -418,7 +418,16 @@ public class CtrlJob extends IJob<Connection> {
 		ct = 0;
 		boolean sStar = false;
 		boolean tStar = false;
-		while (cs < ls && ct < lt) {
+		int sBack = -1;
+		int tBack = -1;
+		while (ct < lt && (cs < ls || (sBack >= 0 && !sStar))) {
+			if (cs >= ls) {
+				// retry after the last star of source with one more target character
+				cs = sBack;
+				ct = ++tBack;
+				sStar = true;
+				continue;
+			}
 			sChar = s.charAt(cs);
 			tChar = t.charAt(ct);
 			// check '?'
@@ -432,9 +441,15 @@ public class CtrlJob extends IJob<Connection> {
 							cs++;
 							ct++;
 						} else if (!(sStar || tStar)) {
-							return false;
+							if (sBack < 0) {
+								return false;
+							}
+							cs = sBack;
+							ct = ++tBack;
+							sStar = true;
 						} else if (sStar) {
 							ct++;
+							tBack = ct;
 						} else if (tStar) {
 							cs++;
 						}
@@ -445,6 +460,8 @@ public class CtrlJob extends IJob<Connection> {
 				} else {
 					sStar = true;
 					cs++;
+					sBack = cs;
+					tBack = ct;
 				}
 			} else {
 				cs++;
@@ -1288,7 +1305,7 @@ public class CtrlJob extends IJob<Connection> {
 			update.setLong(4, activateDate / 1000);
 			update.setLong(5, lastReady);
 			update.setInt(6, lastRc);
-			update.setInt(7, getPrio());
+			update.setInt(7, super.getPrio());
 			update.setLong(8, getId());
 			if (dbLog.isDebugEnabled()) { dbLog.debug("executeUpdate: " + update); }
 			if (update.executeUpdate() != 1) {

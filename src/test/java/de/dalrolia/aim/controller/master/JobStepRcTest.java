@@ -49,7 +49,7 @@ public class JobStepRcTest {
 		TestMaster.write(dir, "config/rc_class.cfg", false, "RCC_NAME=OK", "RC_VALUE=0", "RCC_NAME=WARN", "RC_VALUE=1-9",
 				"RCC_NAME=STOP", "RC_VALUE=99", "RCC_NAME=ERROR", "RC_VALUE=!0");
 		TestMaster.write(dir, "config/fctn_dcl.cfg", false, "FCTNCLASS=COPY", "SEQUENCE=1",
-				"FCTNCALL=copy $(JOB_ID) $(JOBSTEP_NO) $(DOCNO)", "SLAVE=slave1", "MAX_RETRY=2", "IN_RCCLASS=STOP",
+				"FCTNCALL=copy $(JOB_ID) $(JOBSTEP_NO) $(DOCNO)", "SLAVE=slave1", "PRIO=5", "MAX_RETRY=2", "IN_RCCLASS=STOP",
 				"RCC_REACTION=STOP_JOB", "IN_RCCLASS=WARN", "RCC_REACTION=notify $(JOB_ID) $(LAST_RC)", "EXC_IN_RCCLASS=OK",
 				"EXC_RCC_REACTION=RETURN", "FCTNCLASS=SEND", "SEQUENCE=1", "FCTNCALL=send $(JOB_ID)", "SLAVE=slave1",
 				"FCTNCLASS=CLEANUP", "SEQUENCE=1", "FCTNCALL=cleanup $(JOB_ID)", "SLAVE=slave1");
@@ -95,6 +95,10 @@ public class JobStepRcTest {
 		CtrlJob job = m.job("JOB=TRANSFER DOCNO=4711", m.con);
 		long id = job.getId();
 		assertEquals("1.1.0.1.1.0: copy " + id + " 1 4711", run(job));
+		// ctrl_job keeps the job's own priority, without the PRIO of the running step
+		ResultSet prio = m.con.createStatement().executeQuery("select prio from ctrl_job where id = " + id);
+		assertTrue(prio.next());
+		assertEquals(job.getPrio() - 5, prio.getInt(1));
 		assertEquals(5, job.getStatus());
 		assertTrue(result(job, 0));
 		assertEquals(0x10, job.getStep(1).getStatus());

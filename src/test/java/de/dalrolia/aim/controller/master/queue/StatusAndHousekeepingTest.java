@@ -103,6 +103,11 @@ public class StatusAndHousekeepingTest {
 			assertTrue(rs.next());
 			assertEquals(1, rs.getInt(1));
 			rs.close();
+			// an activation value may be a pattern: *1 matches 4711
+			Attributes<String> pattern = new Attributes<String>();
+			pattern.put(new Attribute<String>("DOCNO=*1"));
+			susp.setActivateAttr(pattern);
+			assertTrue(susp.matchActivateAttr(new Attribute<String>("DOCNO=4711")));
 
 			CtrlJob job1 = m.job("SENDER=PARTNER_A RECEIVER=PARTNER_B DOCNO=1", con);
 			CtrlJob job2 = m.job("SENDER=PARTNER_C", con);
