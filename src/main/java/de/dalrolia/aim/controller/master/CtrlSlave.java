@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
@@ -199,10 +200,19 @@ public class CtrlSlave extends Slave implements Comparable<CtrlSlave>
         sc.register(s, SelectionKey.OP_CONNECT);
 
         boolean connected = sc.connect(new InetSocketAddress(ip, getPort()));
+        long timeout = 1000L * ediboss.getIpcConnectTimeout();
+        long deadline = System.currentTimeMillis() + timeout;
 
         while (!connected)
         {
-          int rc = s.select();
+          long wait = 0;
+          if (timeout > 0)
+          {
+            wait = deadline - System.currentTimeMillis();
+            if (wait <= 0)
+              throw new SocketTimeoutException("connect timed out: " + ip.getHostAddress());
+          }
+          int rc = s.select(wait);
 
           if (Thread.currentThread().isInterrupted())
             throw new InterruptedException();
