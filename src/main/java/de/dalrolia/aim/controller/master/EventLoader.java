@@ -83,7 +83,7 @@ class EventLoader extends ManagedRunnableImpl {
         }
         status = Status.READY;
         synchronized (events) {
-            events.notify();
+            events.notifyAll();
         }
     }
 
