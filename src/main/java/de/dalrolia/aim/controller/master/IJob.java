@@ -290,7 +290,7 @@ public abstract class IJob<Dest> extends Job implements IRemovable, IExecutable,
 				}
 				int i = ediObjPat.indexOf('.'); 
 				int j = ediObjPat.indexOf(')');
-				int numPerCall = Integer.valueOf(ediObjPat.substring(i + 1, j)).intValue();
+				int numPerCall = Math.max(1, Integer.valueOf(ediObjPat.substring(i + 1, j)).intValue());
 				if (log.isDebugEnabled()) {
 					log.debug("Number per archive call: " + numPerCall);
 				}
