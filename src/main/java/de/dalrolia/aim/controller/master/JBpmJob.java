@@ -143,6 +143,7 @@ public class JBpmJob extends IJob implements ActionHandler {
 		JbpmContext context = config.createJbpmContext();
 		ProcessInstance pi = context.getProcessInstance(getId());
 		pi.getContextInstance().createVariable(VAR_STATUS, status);
+		context.save(pi);
 		context.close();
 	}
 
@@ -171,6 +172,7 @@ public class JBpmJob extends IJob implements ActionHandler {
 		JbpmContext context = config.createJbpmContext();
 		ProcessInstance pi = context.getProcessInstance(getId());
 		pi.getContextInstance().createVariable(VAR_SEQ, seq);
+		context.save(pi);
 		context.close();
 	}
 
@@ -189,6 +191,7 @@ public class JBpmJob extends IJob implements ActionHandler {
 		JbpmContext context = config.createJbpmContext();
 		ProcessInstance pi = context.getProcessInstance(getId());
 		pi.getContextInstance().createVariable(VAR_PRIO, prio);
+		context.save(pi);
 		context.close();
 	}
 
