@@ -83,6 +83,12 @@ class JobRunner extends WorkerThread {
 					// resubmit the job to the list
 					sh.getQueue().runJob(executable);
 					sh.delQueuedJob(executable.getId(), this);
+					try {
+						slave.delRunningJob();
+					} catch (LockException ee) {
+						log.error("remove slave slot", ee);
+						Logbook.getLogbook().error("remove slave slot: " + ee);
+					}
 					return;
 				}
 				if (log.isTraceEnabled()) {
