@@ -218,8 +218,10 @@ public class JoseAppl extends LogProtApp {
 			List<SlaveHandler> sh = dispatcher.getSlaveList();
 			synchronized (sh) {
 				for (Iterator<SlaveHandler> it = dispatcher.getSlaveList().iterator(); it.hasNext() && status == Status.RUNNING;) {
-					new SlaveNew(it.next()).send(cs);
-					cs.send();
+					synchronized (cs) {
+						new SlaveNew(it.next()).send(cs);
+						cs.send();
+					}
 				}
 			}
 
