@@ -85,10 +85,11 @@ class Loader {
 		start = System.currentTimeMillis();
 		sleep = 0;
 		StarterThreads st = new StarterThreads(dispatcher);
+		JobStepId carry = null;
 		for (Iterator<CtrlJob> it = joblist.iterator() ; it.hasNext(); ) {
 			CtrlJob job = it.next();
 			CfgJobEntry jobEntry = (CfgJobEntry)job.getJsl().getCfgJob();
-			JobStepId js = jsLoad.getFirst();
+			JobStepId js = carry != null ? carry : jsLoad.getFirst();
 			boolean needNext = true;
 			for (int x = 0; x < job.getStepCount(); x++) {
 				while (	js != null && 
@@ -123,6 +124,7 @@ class Loader {
 					needNext = false;
 				}
 			}
+			carry = js;
 			if (job.getCurrentStep() != null) {
 				job.getCurrentStep().setNextExecTime(job.getLastReady());
 			}
