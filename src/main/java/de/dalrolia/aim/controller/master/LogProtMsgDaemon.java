@@ -111,6 +111,8 @@ public class LogProtMsgDaemon extends ManagedRunnableImpl
     private boolean handlerIsRunning = false;
 
     private long startTime = 0;
+
+    private volatile Thread handlerThread = null;
     
     public LogProtHandler(int portNo, Set<LogProtHandler> runningHandler, Socket line, LogProtVersion lpv) throws IOException
     {
@@ -127,6 +129,7 @@ public class LogProtMsgDaemon extends ManagedRunnableImpl
     public void doRun()
     {
       startTime = System.currentTimeMillis();
+      handlerThread = Thread.currentThread();
       handlerIsRunning = true;
       
       try
@@ -166,8 +169,9 @@ public class LogProtMsgDaemon extends ManagedRunnableImpl
      */
     public void interrupt()
     {
-      if (handlerIsRunning)
-        Thread.currentThread().interrupt();
+      Thread t = handlerThread;
+      if (handlerIsRunning && t != null)
+        t.interrupt();
     }
     
     public void registerPort(Port newPort)
@@ -327,7 +331,7 @@ public class LogProtMsgDaemon extends ManagedRunnableImpl
                     jsNo = Integer.parseInt(rest);
                   else
                   {
-                    jsNo = Integer.parseInt(rest.substring(i+1));
+                    jsNo = Integer.parseInt(rest.substring(0, i));
                   }
                 }
                 else
@@ -700,7 +704,7 @@ public class LogProtMsgDaemon extends ManagedRunnableImpl
       addComps(result, comps, localSlave);
       Connection con = null;
       LockJob lj = null;
-      unique = jobId + "/" + jobStepNo + "/" + jobStepRetry + "/" + slave.getName();
+      unique = jobId + "/" + jobStepNo + "/" + jobStepRetry + "/" + (slave != null ? slave.getName() : senderHost);
       boolean cannotLockJob = false;
       try
       {
@@ -714,8 +718,9 @@ public class LogProtMsgDaemon extends ManagedRunnableImpl
           if ((unique != null && markSlaveForUnlock.get(unique) == null) || !markSlaveForUnlock.get(unique))
           {
 	        markSlaveForUnlock.put(unique, true);
-	        log.error("Will unlock slave="+slave.getName()+". jobId/jobStepNo/jobStepRetry/slaveName = "+unique+"]", ee);
-	        slave.delRunningJob();
+	        log.error("Will unlock slave="+(slave != null ? slave.getName() : senderHost)+". jobId/jobStepNo/jobStepRetry/slaveName = "+unique+"]", ee);
+	        if (slave != null)
+	          slave.delRunningJob();
           }
           dispatcher.sendDisconnectObjBwr();
         }
@@ -782,22 +787,24 @@ public class LogProtMsgDaemon extends ManagedRunnableImpl
       }
     }
     catch (LockException e) {
-      log.error("LockException. Error processing result for jobid="+jobId+".  Slave="+slave.getName()+" should retry to resend the result.",e);
+      log.error("LockException. Error processing result for jobid="+jobId+".  Slave="+(slave != null ? slave.getName() : senderHost)+" should retry to resend the result.",e);
       if ((unique != null && markSlaveForUnlock.get(unique) == null) || !markSlaveForUnlock.get(unique))
       {
         markSlaveForUnlock.put(unique, true);
-        log.error("Will unlock slave="+slave.getName()+". jobId/jobStepNo/jobStepRetry/slaveName = "+unique+"]", e);
-        slave.delRunningJob();
+        log.error("Will unlock slave="+(slave != null ? slave.getName() : senderHost)+". jobId/jobStepNo/jobStepRetry/slaveName = "+unique+"]", e);
+        if (slave != null)
+          slave.delRunningJob();
       }
       throw e;
     }
     catch(SQLException e) {
-      log.error("SQLException.  Error processing result for jobid="+jobId+".  Slave="+slave.getName()+" should retry to resend the result.",e);
+      log.error("SQLException.  Error processing result for jobid="+jobId+".  Slave="+(slave != null ? slave.getName() : senderHost)+" should retry to resend the result.",e);
       if ((unique != null && markSlaveForUnlock.get(unique) == null) || !markSlaveForUnlock.get(unique))
       {
         markSlaveForUnlock.put(unique, true);
-        log.error("Will unlock slave="+slave.getName()+". jobId/jobStepNo/jobStepRetry/slaveName = "+unique+"]", e);
-        slave.delRunningJob();
+        log.error("Will unlock slave="+(slave != null ? slave.getName() : senderHost)+". jobId/jobStepNo/jobStepRetry/slaveName = "+unique+"]", e);
+        if (slave != null)
+          slave.delRunningJob();
       }
       throw e;
     }
@@ -841,7 +848,7 @@ public class LogProtMsgDaemon extends ManagedRunnableImpl
     String  val  = null;
     StringTokenizer tok = null;
 
-    for (int i=0; i<comps.length; i++)
+    for (int i=0; comps != null && i<comps.length; i++)
     {
       idx = comps[i].indexOf('=');
       val = comps[i].substring(idx+1);
