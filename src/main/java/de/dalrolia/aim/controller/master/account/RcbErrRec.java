@@ -66,7 +66,7 @@ public class RcbErrRec extends RcbRecord {
 	
 	public RcbErrRec(String data) {
 		super(TYPE_ERR);
-		String []token = data.split("\\|");
+		String []token = data.split("\\|", -1);
 		if (log.isDebugEnabled()) {
 			for (int i = 0; i < token.length; i++) {
 				log.debug("RCB error record token " + i + " = '" + token[i] + "'");
