@@ -152,7 +152,7 @@ public class Tsim2Sentinel
   {
     Date jobCreateDate = new Date(job.getCreationDate());
     
-    return (String.format("TSIM_WF%s%012d", DATE_FORMAT_SHORT.format(jobCreateDate), job.getId()));
+    return (String.format("TSIM_WF%s%012d", formatDate(DATE_FORMAT_SHORT, jobCreateDate), job.getId()));
   }
 
   /**
@@ -164,7 +164,15 @@ public class Tsim2Sentinel
   {
     Date jobCreateDate = new Date(job.getCreationDate());
     
-    return (String.format("TSIM_BO%s%012d", DATE_FORMAT_SHORT.format(jobCreateDate), job.getId()));
+    return (String.format("TSIM_BO%s%012d", formatDate(DATE_FORMAT_SHORT, jobCreateDate), job.getId()));
+  }
+
+  private static String formatDate(SimpleDateFormat format, Date date)
+  {
+    synchronized (format)
+    {
+      return format.format(date);
+    }
   }
   
   /**
@@ -457,7 +465,7 @@ public class Tsim2Sentinel
         jobEvent.setAttribute("Current_FCall", cfgFctn.getCmdLine(1));
       }
       
-      jobEvent.setAttribute("JS_START_TIME", DATE_FORMAT.format(new Date(step.getNextExecTime())));
+      jobEvent.setAttribute("JS_START_TIME", formatDate(DATE_FORMAT, new Date(step.getNextExecTime())));
       jobEvent.setAttribute("JS_END_TIME", "");
       jobEvent.setAttribute("Exit_Code", "");
       
@@ -573,11 +581,11 @@ public class Tsim2Sentinel
       
       if ( step.getRetry() == 1 )
       {
-        jobEvent.setAttribute("JS_START_TIME", DATE_FORMAT.format(new Date(fc.getCreationDate())));
+        jobEvent.setAttribute("JS_START_TIME", formatDate(DATE_FORMAT, new Date(fc.getCreationDate())));
       }
       else
       {
-        jobEvent.setAttribute("JS_START_TIME", DATE_FORMAT.format(new Date(fc.getCreationDate()))+"*");
+        jobEvent.setAttribute("JS_START_TIME", formatDate(DATE_FORMAT, new Date(fc.getCreationDate()))+"*");
       }
       jobEvent.setAttribute("JS_END_TIME", "");
       jobEvent.setAttribute("Exit_Code", "");
@@ -681,7 +689,7 @@ public class Tsim2Sentinel
 
       if ( rcr.getAction() == CfgFctnRcReaction.Action.RETURN )
       {
-        jobEvent.setAttribute("JS_END_TIME", DATE_FORMAT.format(new Date(fc.getReadyDate())));
+        jobEvent.setAttribute("JS_END_TIME", formatDate(DATE_FORMAT, new Date(fc.getReadyDate())));
         jobEvent.setAttribute("Jobstep_status", "OK");
         if ( job.getStatus() == 4 )
         {
@@ -719,11 +727,11 @@ public class Tsim2Sentinel
 
       if ( step.getRetry() == 1 )
       {
-        jobEvent.setAttribute("JS_START_TIME", DATE_FORMAT.format(new Date(fc.getCreationDate())));
+        jobEvent.setAttribute("JS_START_TIME", formatDate(DATE_FORMAT, new Date(fc.getCreationDate())));
       }
       else
       {
-        jobEvent.setAttribute("JS_START_TIME", DATE_FORMAT.format(new Date(fc.getCreationDate()))+"*");
+        jobEvent.setAttribute("JS_START_TIME", formatDate(DATE_FORMAT, new Date(fc.getCreationDate()))+"*");
       }
       jobEvent.setAttribute("Exit_Code", String.valueOf(fc.getRc()));
 
