@@ -66,7 +66,7 @@ abstract class CtrlJobBuiltin
       
       if (builtin == null)
       {
-         if (name.contains(">"))
+         if (name != null && name.contains(">"))
          {
             throw new RedirectException(name);
          }
