@@ -882,8 +882,17 @@ public class CfgJSelectEntry extends JslEntry
   {
     JbpmContext context = conf.createJbpmContext ();
 
-    ProcessDefinition pd = context.getGraphSession ().
-                              findLatestProcessDefinition (getName ());
+    ProcessDefinition pd;
+
+    try
+    {
+      pd = context.getGraphSession ().
+              findLatestProcessDefinition (getName ());
+    }
+    finally
+    {
+      context.close ();
+    }
 
     if (pd == null)
     {
