@@ -111,8 +111,8 @@ public class CfgTimeOneDate {
    @Override
    public String toString() {
       return (isAllowed ? "" : "!") + two(from.getDate()) + "." + two(1 + from.getMonth()) + "."
-            + (1900 + from.getYear()) + "-" + two(to.getDate()) + "." + two(1 + to.getMonth()) + "."
-            + (1900 + to.getYear());
+            + (1900 + from.getYear()) + (to == null ? "" : "-" + two(to.getDate()) + "." + two(1 + to.getMonth()) + "."
+            + (1900 + to.getYear()));
    }
 
    /**
