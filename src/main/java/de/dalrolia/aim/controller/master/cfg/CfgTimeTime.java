@@ -188,6 +188,6 @@ public class CfgTimeTime {
     */
    @Override
    public String toString() {
-      return (isAllowed ? "" : "!") + from.toString() + "-" + to.toString();
+      return (isAllowed ? "" : "!") + from.toString() + (to == null ? "" : "-" + to.toString());
    }
 }
