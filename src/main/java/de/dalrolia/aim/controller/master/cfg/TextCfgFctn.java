@@ -231,6 +231,7 @@ public class TextCfgFctn extends CfgFctn {
 			                	}
 			                	
 			                	rcReaction=null;
+			                	excInRcclass=null;
 			                	break;
 		                	}
 
