@@ -157,7 +157,8 @@ public class TextCfgJSelect extends CfgJSelect {
 
 									case JOBN_PAR:
                                         try {
-                                            entry.setJobNPar(cfgJob.getEntries(), param);
+                                            if (cfgJob != null)
+                                                entry.setJobNPar(cfgJob.getEntries(), param);
                                         } catch (ParameterException e) {
                                             logbook.error(e.getMessage() + ", ignored, line " + lineNo);
                                         }
@@ -307,7 +308,7 @@ public class TextCfgJSelect extends CfgJSelect {
                     newEntry(attr, entry);
                     // add default entry .* with JOBN_PAR=WARNING if it is missing
                     try {
-                        if (!getJselectEntries().contains(".*")) {
+                        if (cfgJob != null && !getJselectEntries().contains(".*")) {
                             if (log.isDebugEnabled())
                                 log.debug("EV_ATTRI=.* does not exist in j_select.cfg; will add it with JOBN_PAR=WARNING");
                             count++;
