@@ -508,7 +508,7 @@ public class TextEdiboss extends Ediboss {
           case ARCHIVE_CMD:
             try {
               if (param.equalsIgnoreCase("N")) {
-                setOnError("");
+                setArchiveCmd("");
               } else {
                 setArchiveCmd(param);
               }
