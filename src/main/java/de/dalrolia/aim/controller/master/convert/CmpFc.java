@@ -3,7 +3,9 @@ package de.dalrolia.aim.controller.master.convert;
 import de.dalrolia.aim.controller.master.cfg.Ediboss;
 import de.dalrolia.aim.controller.master.cfg.TextEdiboss;
 
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 /**
  * Vergleicht die Function Calls der Tabelle ctrl_fc mit denen aus den Tabellen functioncall und strings.
@@ -33,7 +35,9 @@ public final class CmpFc {
 				Thread.sleep(100);
 			} catch (InterruptedException ignore) {}
 		}
-		Iterator<Long> it = cjh.keySet().iterator();
+		Set<Long> ids = new HashSet<Long>(cjh.keySet());
+		ids.addAll(jjh.keySet());
+		Iterator<Long> it = ids.iterator();
 		while (it.hasNext()) {
 			Long id = it.next();
 			Job cjob = cjh.get(id);

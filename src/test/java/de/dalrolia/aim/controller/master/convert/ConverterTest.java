@@ -188,7 +188,7 @@ public class ConverterTest {
 				"insert into functioncall values (7, 1, 0, 1, 0, 0, 1), (7, 1, 0, 2, 0, 0, 2), (8, 1, 0, 1, 0, 0, 1), "
 				+ "(8, 1, 0, 2, 0, 0, 1), (9, 1, 0, 1, 0, 0, 1)",
 				"insert into ctrl_fc (jobid, jobstep, stepretry, steplevel, seqnr, seqretry, call_level, realfc) values "
-				+ "(7, 1, 1, 0, 1, 0, 0, 'echo a'), (7, 1, 1, 0, 2, 0, 0, 'echo c'), (8, 1, 1, 0, 1, 0, 0, 'echo a')");
+				+ "(7, 1, 1, 0, 1, 0, 0, 'echo a'), (7, 1, 1, 0, 2, 0, 0, 'echo c'), (8, 1, 1, 0, 1, 0, 0, 'echo a'), (10, 1, 1, 0, 1, 0, 0, 'echo a')");
 			con.commit();
 		} finally {
 			pool.close();
@@ -198,6 +198,7 @@ public class ConverterTest {
 		assertTrue(out, !out.contains("7.1.1.1.0.0"));
 		assertTrue(out, out.contains("job 8 differs: 2 != 1"));
 		assertTrue(out, out.contains("j job 9 not found"));
+		assertTrue(out, out.contains("c job 10 not found"));
 	}
 
 	/**
