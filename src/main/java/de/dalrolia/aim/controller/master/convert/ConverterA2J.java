@@ -928,7 +928,7 @@ public class ConverterA2J extends Converter {
 
 		Date start = new Date();
 		final String selectStatementString = "select " + "JOB_ID, " + "JOB_NAME, " + "SEQUENCE_NO, "
-				+ "FUNCTION_CLASS_NAME " + "from tmp_ctrl_cfgjsrcreaction_base";
+				+ "FUNCTION_CLASS_NAME " + "from tmp_ctrl_cfgjsrcreaction_base " + "order by " + "JOB_ID, " + "SEQUENCE_NO";
 
 		final String insertStatementString = "insert into ctrl_cfgjsrcreaction (jsid, step, nr, rcname, action) values (?,?,?,?,?)";
 
@@ -939,9 +939,9 @@ public class ConverterA2J extends Converter {
 			PreparedStatement insertStatement = prepareStatement(insertStatementString);
 
 			ResultSet resultSet = selectStatement.executeQuery(selectStatementString);
+			Map<String, Integer> functionCount = new Hashtable<String, Integer>();
 			while (resultSet.next()) {
 
-				Map<String, Integer> functionCount = new Hashtable<String, Integer>();
 
 				int colIndex = 1;
 				BigDecimal jobId = resultSet.getBigDecimal(colIndex++);
@@ -949,13 +949,14 @@ public class ConverterA2J extends Converter {
 				Integer sequenceNo = resultSet.getInt(colIndex++);
 				String functionClassName = resultSet.getString(colIndex++);
 
-				Integer count = functionCount.get(functionClassName);
+				String countKey = jobId + "/" + functionClassName;
+				Integer count = functionCount.get(countKey);
 				if (count == null) {
 					count = 1;
 				} else {
 					count++;
 				}
-				functionCount.put(functionClassName, count);
+				functionCount.put(countKey, count);
 
 				// Get job from static import
 				CfgJobEntry cfgJobEntry = getCfgJob().get(jobName);
@@ -982,8 +983,8 @@ public class ConverterA2J extends Converter {
 				}
 
 				List<CfgJobStep> jobSteps = cfgJobEntry.getSteps();
+				int cfgFunctionCount = 0;
 				for (int stepIndex = 0; stepIndex < jobSteps.size(); stepIndex++) {
-					int cfgFunctionCount = 0;
 					CfgJobStep jobStep = jobSteps.get(stepIndex);
 
 					try {
