@@ -1,6 +1,7 @@
 package de.dalrolia.aim.controller.master.convert;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -38,6 +39,8 @@ public class PreparedStatementInvocationHandler implements InvocationHandler
 		} else {
 			try {
 				result = method.invoke(preparedStatement, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
 			} catch (Throwable t) {
 				throw new Exception("Invocation failed: " + method.getName() + Arrays.toString(args), t);
 			}
