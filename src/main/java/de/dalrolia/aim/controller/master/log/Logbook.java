@@ -217,14 +217,19 @@ public final class Logbook implements ILogbook, IReferenceTime {
 			logbFormatter.close();
 		}
 		logbFormatter = null;
+		logbFile = null;
 	}
 
 	private String getDateTimeString() {
 		Date date = referenceTime.getDateTime();
 		if (isMicrosec) {
-			return DATE_FORMAT.format(date);
+			synchronized (DATE_FORMAT) {
+				return DATE_FORMAT.format(date);
+			}
 		}
-		return DATE_FORMAT_SHORT.format(date);
+		synchronized (DATE_FORMAT_SHORT) {
+			return DATE_FORMAT_SHORT.format(date);
+		}
 	}
 
 	@Override
@@ -501,7 +506,9 @@ public final class Logbook implements ILogbook, IReferenceTime {
 		if ((date == 0) || (date == Long.MAX_VALUE)) {
 			return "";
 		}
-		return DATE_FORMAT_SHORT.format(date);
+		synchronized (DATE_FORMAT_SHORT) {
+			return DATE_FORMAT_SHORT.format(date);
+		}
 	}
 
 	@Override
@@ -908,8 +915,11 @@ public final class Logbook implements ILogbook, IReferenceTime {
 			// critical part
 			synchronized (logbook) {
 				logbFormatter.close();
-				logbFile.renameTo(archiveFile);
-				logbFormatter = new Formatter(new FileWriter(logbFile));
+				boolean renamed = logbFile.renameTo(archiveFile);
+				if (!renamed && LOG.isErrorEnabled()) {
+					LOG.error("Can not rename logbook " + logbFile + " to " + archiveFile);
+				}
+				logbFormatter = new Formatter(new FileWriter(logbFile, !renamed));
 			}
 		}
 		WorkerThread.addLogTime(System.currentTimeMillis() - start);
