@@ -72,7 +72,7 @@ public class RunQueue implements JobQueue {
 		if (shl == null || shl.size() < 1) {
 			return false;
 		}
-		boolean remove;
+		boolean remove = false;
 		synchronized (job) {
 			Iterator<SlaveHandler> it = shl.iterator();
 			while (it.hasNext()) {
@@ -80,12 +80,11 @@ public class RunQueue implements JobQueue {
 				synchronized (sh) {
 					SortedSet<IExecutable> jobs = slaveJoblist.get(sh);
 					if (jobs != null && jobs.size() > 0) {
-						remove = jobs.remove(job);
-						return remove;
+						remove = jobs.remove(job) || remove;
 					}
 				}
 			}
-			return false;
+			return remove;
 		}
 	}
 
@@ -105,7 +104,7 @@ public class RunQueue implements JobQueue {
 				SlaveHandler sh = it.next();
 				synchronized (sh) {
 					SortedSet<IExecutable> jobs = slaveJoblist.get(sh);
-					if (jobs != null && jobs.size() > 0) {
+					if (jobs != null) {
 						jobs.add(job);
 					}
 				}
