@@ -97,9 +97,11 @@ class StepSeq {
         if ((waiting.size() > 0) && verbose) {
             Iterator wSteps;
             SortedSet sortedWaiting = new TreeSet();
-            wSteps = waiting.iterator();
-            while(wSteps.hasNext()) {
-                sortedWaiting.add(new SortedJobStepId((IJobStep)wSteps.next()));
+            synchronized (waiting) {
+                wSteps = waiting.iterator();
+                while(wSteps.hasNext()) {
+                    sortedWaiting.add(new SortedJobStepId((IJobStep)wSteps.next()));
+                }
             }
             sSteps = sortedWaiting.iterator();
 
@@ -124,11 +126,13 @@ class StepSeq {
             buf.append(indent);
             buf.append("\n");
             buf.append(String.format("%10s | %32s | %32s | %4s\n","Job Id", "Job name", "Step name", "Prio"));
-            sSteps = steps.iterator();
-            while(sSteps.hasNext()) {
-                step = (IJobStep)((SortedJobStepId)sSteps.next()).getStep();;
-                buf.append(indent);
-                buf.append(String.format("%10s | %32s | %32s | %4d\n",step.getJobId(), step.getJobName(), step.getName(), step.getJob().getPrio()));
+            synchronized (steps) {
+                sSteps = steps.iterator();
+                while(sSteps.hasNext()) {
+                    step = (IJobStep)((SortedJobStepId)sSteps.next()).getStep();;
+                    buf.append(indent);
+                    buf.append(String.format("%10s | %32s | %32s | %4d\n",step.getJobId(), step.getJobName(), step.getName(), step.getJob().getPrio()));
+                }
             }
         }
 
