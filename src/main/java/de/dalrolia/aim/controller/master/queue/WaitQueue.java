@@ -27,6 +27,7 @@ public abstract class WaitQueue extends ManagedRunnableImpl implements DumpableQ
     private Object downSync = new Object();
     private Object newJobSync = new Object();
     private boolean newJobWait = false;
+    private boolean newJobAdded = false;
     private long waitTime = 0;
 
     /** Execute job.
@@ -178,6 +179,7 @@ public abstract class WaitQueue extends ManagedRunnableImpl implements DumpableQ
         }
 
         synchronized (newJobSync) {
+            newJobAdded = true;
             if (newJobWait) {
                 newJobSync.notify();
             }
@@ -274,12 +276,13 @@ public abstract class WaitQueue extends ManagedRunnableImpl implements DumpableQ
                     waitTime = waitTime - (waitTime / 10);
                 }
                 try {
-                    if (!shutdown && ((jobs.size() == 0) || (waitTime > 0))) {
+                    if (!shutdown && !newJobAdded && ((jobs.size() == 0) || (waitTime > 0))) {
                         newJobWait = true;
                         newJobSync.wait(waitTime);
                     }
                 } catch (InterruptedException e) {};
                 newJobWait = false;
+                newJobAdded = false;
             }
         }
         if (getLog().isDebugEnabled()) getLog().debug("doRun loop end: ");
