@@ -73,6 +73,10 @@ public class BuiltinSlaveHandler extends SlaveHandler {
 			} catch (Exception e) {
 				Logbook.getLogbook().error("execute " + fc.getJobId() + ": " + e);
 				log.error("exec builtin", e);
+				try {
+					con.rollback();
+				} catch (SQLException e1) {
+				}
 				rs = new Result(fc.getJobId(), fc.getStepNo(), fc.getStepRetry(), fc.getStepLevel(), fc.getSeqNo(), fc
 						.getSeqRetry(), fc.getLevel(), 4, -1, null, this.slave.getHostname());
 			}
