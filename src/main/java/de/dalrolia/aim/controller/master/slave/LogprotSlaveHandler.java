@@ -260,6 +260,7 @@ public class LogprotSlaveHandler extends SlaveHandler implements MessageControll
     catch( Exception e )
     {
       log.error( "RM_FILE failed: ", e );
+      rcs = new int[0];
     }
     return rcs;
   }

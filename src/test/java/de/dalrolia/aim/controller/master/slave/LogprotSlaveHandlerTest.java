@@ -181,6 +181,7 @@ public class LogprotSlaveHandlerTest {
 		CtrlFunctionCall fc = functionCall("true");
 		assertEquals(FcStat.WAIT4RESULT, h.checkFc(fc));
 		assertEquals(FcStat.WAIT4RESULT, h.killFc(fc));
+		assertEquals("no return code, no file reported removed", 0, h.rmFiles(new String[] { "/tmp/x" }).length);
 		String logb = logbook();
 		assertEquals(logb, logb.indexOf("slave1: ping failed"), logb.lastIndexOf("slave1: ping failed"));
 		assertTrue(logb, logb.contains("slave1: ping failed"));
