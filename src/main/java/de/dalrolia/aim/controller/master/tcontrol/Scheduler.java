@@ -65,10 +65,13 @@ public class Scheduler<Data>
 			Date dataEarliest = data.getEarliest();
 			if (dataEarliest != null)
 			{
-				treeSet.add(data);
-				if (LOG.isDebugEnabled())
+				synchronized (treeSet)
 				{
-					LOG.debug("Scheduler.exec re-added:  " + treeSet.size() + "\n   " + data);
+					treeSet.add(data);
+					if (LOG.isDebugEnabled())
+					{
+						LOG.debug("Scheduler.exec re-added:  " + treeSet.size() + "\n   " + data);
+					}
 				}
 			}
 		}
@@ -119,7 +122,7 @@ public class Scheduler<Data>
 		}
 		else
 		{
-			if (now.before(earliest))
+			if (earliest != null && now.before(earliest))
 			{
 				baseNext = earliest;
 			}
