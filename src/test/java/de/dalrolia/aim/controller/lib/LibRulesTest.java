@@ -16,7 +16,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Issue #2: the lib rules the jobs rest on: attribute strings, return-code classes and the
+ * The lib rules the jobs rest on: attribute strings, return-code classes and the
  * expansion of $(NAME) over the tables a job evaluates (CtrlJob.evalPar).
  */
 public class LibRulesTest {

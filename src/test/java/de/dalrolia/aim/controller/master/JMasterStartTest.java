@@ -16,7 +16,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
- * Issue #7: the master started as JMaster starts it runs up to its licence check and stops there.
+ * The master started as JMaster starts it runs up to its licence check and stops there.
  */
 public class JMasterStartTest {
 

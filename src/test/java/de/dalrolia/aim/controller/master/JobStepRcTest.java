@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J3: the function calls of a job's steps built by CtrlJobStep.createFc and the reactions to their
+ * The function calls of a job's steps built by CtrlJobStep.createFc and the reactions to their
  * return codes (fctn_dcl.cfg/rc_class.cfg/jobs_dcl.cfg) through CtrlJob.setResult, on a job made as
  * after an event (CfgJSelect.createJob, saved, CtrlJob.setFctn). Each call is started as JobRunner and
  * LogprotSlaveHandler.runJob start it; queues, slave transport and the dispatcher's bookkeeping around
@@ -89,7 +89,7 @@ public class JobStepRcTest {
 		}
 	}
 
-	/** J3: both steps run with their evaluated command lines, RETURN leads to the next step and the end. */
+	/** Both steps run with their evaluated command lines, RETURN leads to the next step and the end. */
 	@Test
 	public void jobRunsStepsToTheEnd() throws Exception {
 		CtrlJob job = m.job("JOB=TRANSFER DOCNO=4711", m.con);

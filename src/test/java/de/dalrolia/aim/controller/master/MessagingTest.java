@@ -41,9 +41,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The master's own messages on a connection: JOSE update frames (J12) and workflow results to a
- * synchronous caller (J4). The master port's LogProtMsgDaemon.LogProtHandler (and with it the
- * ObjectExchange check, J15) needs a running dispatcher and is not built here.
+ * The master's own messages on a connection: JOSE update frames and workflow results to a
+ * synchronous caller. The master port's LogProtMsgDaemon.LogProtHandler (and with it the
+ * ObjectExchange check) needs a running dispatcher and is not built here.
  */
 public class MessagingTest {
 	private static final String NAME = "MessagingTest";
@@ -92,7 +92,7 @@ public class MessagingTest {
 	}
 
 	/**
-	 * #6 / J12: SlaveNew, JobUpdate and DataBaseDown frames written on the JOSE ConnectionStream read back with the
+	 * SlaveNew, JobUpdate and DataBaseDown frames written on the JOSE ConnectionStream read back with the
 	 * length and type the code wrote, each payload ending exactly where its length says. (JobNew.send
 	 * reads dispatcher.isDerby() and JoseLoader reads the database through the dispatcher: not built here.)
 	 */
@@ -154,7 +154,7 @@ public class MessagingTest {
 	}
 
 	/**
-	 * J4: the workflow results of a synchronous event reach the caller on the connection the event came
+	 * The workflow results of a synchronous event reach the caller on the connection the event came
 	 * on: a bare answer, then TEXT, FILE and a missing FILE (Logbook warning, no data), the last closing
 	 * the connection; after that nothing more is sent.
 	 */

@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J14: accounting of a job in the day's .acc file (StdAccount), in CTRL_ACCOUNTING (DbAccounting) and
+ * Accounting of a job in the day's .acc file (StdAccount), in CTRL_ACCOUNTING (DbAccounting) and
  * in the RCB file (RcbAccount). The dispatcher's accWriteBegin/accWriteEnd/rcbWrite* only gate and
  * forward; the objects are driven here in the order CtrlDispAppl calls them.
  */
@@ -54,7 +54,7 @@ public class AccountingTest {
 	}
 
 	/**
-	 * J14: a job that starts, runs one function call of 1.5 s that fails (rc 1, RETRY, MAX_RETRY=1: retry
+	 * A job that starts, runs one function call of 1.5 s that fails (rc 1, RETRY, MAX_RETRY=1: retry
 	 * full) is accounted: B and E (ER) records with FC time, counts and user columns; its CTRL_ACCOUNTING
 	 * row goes from started to error with the logical end data; the RCB file counts the job, its failure
 	 * and the failed step under its ERROR_CLASS.

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J6: CTRL_JOB builtins on a job's variables, run as a step's function call BUILT_IN=CTRL_JOB runs:
+ * CTRL_JOB builtins on a job's variables, run as a step's function call BUILT_IN=CTRL_JOB runs:
  * the call is expanded by the step (CfgFctnSequence.createFc), parsed by Builtin.create and executed
  * by an FcBuiltin. Only CtrlDispAppl.assign (a dispatcher exists only behind the licence check) is
  * replaced by what it does for the job's own id: CtrlJob.setVar.

@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J2: an event's attributes matched against j_select.cfg through CfgJSelect.createJob give the job of
+ * An event's attributes matched against j_select.cfg through CfgJSelect.createJob give the job of
  * the matching entry with its steps from jobs_dcl.cfg, or no job ("NIL"), as LogProtMsgDaemon.handleEvent
  * asks for it and then saves it.
  */
@@ -52,7 +52,7 @@ public class JobSelectTest {
 		TestMaster.book(book);
 	}
 
-	/** J2 with the shipped files: the matching event gets JOB1 with its step and is saved; others get none. */
+	/** With the shipped files: the matching event gets JOB1 with its step and is saved; others get none. */
 	@Test
 	public void eventCreatesJobOfMatchingEntry() throws Exception {
 		// the job select of startUp: time windows, rc classes, then jobs_dcl + j_select

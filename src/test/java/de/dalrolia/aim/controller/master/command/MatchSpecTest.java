@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J7: MATCH selects jobs. Jobs are made as LogProtMsgDaemon.handleEvent makes them (job select,
+ * MATCH selects jobs. Jobs are made as LogProtMsgDaemon.handleEvent makes them (job select,
  * snapshot save, event insert); the selection runs the queries of CtrlDispAppl.executeMatch.
  */
 public class MatchSpecTest {

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J8: a storm wall rule made by SET_EvtStormWall acts on the USR-initiated jobs whose event carries
+ * A storm wall rule made by SET_EvtStormWall acts on the USR-initiated jobs whose event carries
  * exactly its attributes (and its JOBNAME), through SetEvtStormWall.doSuspStopJob as newJob calls it.
  * Without a dispatcher (it exists only behind the licence check) the action itself fails; that
  * failure, logged per job, shows which jobs the rule reached.

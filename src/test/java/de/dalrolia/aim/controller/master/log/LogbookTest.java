@@ -30,13 +30,13 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
- * J13: the Logbook records of an event, its job, a job step and its result, and NEW_LOGBOOK's rotation
+ * The Logbook records of an event, its job, a job step and its result, and NEW_LOGBOOK's rotation
  * to lg&lt;yyMMdd&gt;.&lt;NNN&gt;.
  */
 public class LogbookTest {
 
 	/**
-	 * J13: a clock event of j_select.cfg goes through CfgJSelectEntry.createJob(IDispatcher, CfgJob), which
+	 * A clock event of j_select.cfg goes through CfgJSelectEntry.createJob(IDispatcher, CfgJob), which
 	 * writes Event Start, Create Job and Event End; its step is sent (Execute JS, as the slave handler
 	 * writes it), its result is processed (Result and End Job, as CtrlDispAppl.setResult writes them).
 	 * NEW_LOGBOOK (CtrlDispAppl.newLogbook: Logbook.archive) then moves the file to lg&lt;yyMMdd&gt;.&lt;NNN&gt;,

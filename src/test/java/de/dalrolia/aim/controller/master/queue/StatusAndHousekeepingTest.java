@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J9 status of the queues and slaves that build without a dispatcher, J11 housekeeping: a suspended job
+ * Status of the queues and slaves that build without a dispatcher, and housekeeping: a suspended job
  * waits in the ActivateQueue until its TIME_UNTIL, a finished job in the remove queue for its remove
  * delay. What runs when they are due (CtrlDispAppl.activateJob, RemoveThread -> CtrlDispAppl.remove)
  * needs a running dispatcher.
@@ -67,7 +67,7 @@ public class StatusAndHousekeepingTest {
 	}
 
 	/**
-	 * J11: SUSPEND_JOB with TIME_UNTIL=01:00:00 and ACTIVATE_ATTR (CtrlDispAppl.suspendJob: job.suspend;
+	 * SUSPEND_JOB with TIME_UNTIL=01:00:00 and ACTIVATE_ATTR (CtrlDispAppl.suspendJob: job.suspend;
 	 * dispatch puts the suspended job into the ActivateQueue) makes it wait until then; suspending it again
 	 * replaces TIME_UNTIL in the queue and the activation attributes. A finished job waits in the remove
 	 * queue for WAIT_REMOVE_JOB of jobs_dcl.cfg (JOB1, 10 min), else of ediboss.par (JOB2, 2 h).
@@ -129,7 +129,7 @@ public class StatusAndHousekeepingTest {
 	}
 
 	/**
-	 * J9: the slave part of the status text: one line per slave handler of slavedcl.cfg (LOGPROT slaves
+	 * The slave part of the status text: one line per slave handler of slavedcl.cfg (LOGPROT slaves
 	 * before BIC_SLAVE), and in a running handler's line the slave as CtrlSlave shows it (a LOGPROT slave on
 	 * 127.0.0.1 is LOCAL, BIC_SLAVE is BUILTIN) with its running function calls, counted by the lock daemon.
 	 */

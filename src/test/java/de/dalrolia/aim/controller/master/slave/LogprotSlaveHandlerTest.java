@@ -39,7 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * LogprotSlaveHandler against the slave stand-in (issue #6, J10). A CtrlDispAppl cannot be built behind
+ * LogprotSlaveHandler against the slave stand-in. A CtrlDispAppl cannot be built behind
  * the licence check, so the handler is given its slave and the settings (getEdiboss) directly.
  */
 public class LogprotSlaveHandlerTest {
@@ -122,7 +122,7 @@ public class LogprotSlaveHandlerTest {
 	}
 
 	/**
-	 * #6 and J10: ping, FCP from getLogProtFC, then CHECK_FCALL / KILL_PROCESS find the running call by
+	 * Ping, FCP from getLogProtFC, then CHECK_FCALL / KILL_PROCESS find the running call by
 	 * its instance name, kill it, and afterwards know it no longer.
 	 */
 	@Test

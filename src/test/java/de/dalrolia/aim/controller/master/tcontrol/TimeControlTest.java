@@ -35,7 +35,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Time control (issue #3): time windows from timewdow.cfg, fixed periodes across the 2025
+ * Time control: time windows from timewdow.cfg, fixed periodes across the 2025
  * daylight-saving switches of Europe/Berlin, and the scheduler of the j_select time entries
  * driven by its Timer, joined as CtrlDispAppl.startUp joins them (without the dispatcher).
  */
