@@ -370,7 +370,7 @@ public class AnwBoss implements LogProtData {
       Enumeration<String> keys = cJob.getVarKeys();
 
       while (keys.hasMoreElements()) {
-        k = (String) keys.nextElement();
+        k = keys.nextElement();
         names.add(k);
         final Value<String> val = cJob.getVar(k);
         if (val != null && val.get() != null)
@@ -380,9 +380,9 @@ public class AnwBoss implements LogProtData {
       }
       keys = cJob.getConst() != null ? cJob.getConst().keys() : null;
       while (keys != null && keys.hasMoreElements()) {
-        k = (String) keys.nextElement();
+        k = keys.nextElement();
         names.add(k);
-        k = (String) ((Value<String>) cJob.getConst().get(k)).get();
+        k = cJob.getConst().get(k).get();
         if (k != null)
           values.add(k);
         else
@@ -390,9 +390,9 @@ public class AnwBoss implements LogProtData {
       }
       keys = cJob.getPar() != null ? cJob.getPar().keys() : null;
       while (keys != null && keys.hasMoreElements()) {
-        k = (String) keys.nextElement();
+        k = keys.nextElement();
         names.add(k);
-        k = (String) cJob.getPar().get(k);
+        k = cJob.getPar().get(k);
         if (k != null)
           values.add(k);
         else
@@ -514,7 +514,7 @@ public class AnwBoss implements LogProtData {
 
       for (int i = 0; i < paramNames.length; i++) {
         paramNames[i] = attr.get(i).getName();
-        paramValues[i] = (String) attr.get(i).get();
+        paramValues[i] = attr.get(i).get();
         if (paramValues[i] == null)
           paramValues[i] = "";
       }
@@ -744,7 +744,7 @@ public class AnwBoss implements LogProtData {
 
       try {
         if (step.getSlaves().size() > 0)
-          slave = ((SlaveHandler) step.getSlaves().get(0)).getSlave();
+          slave = step.getSlaves().get(0).getSlave();
       } catch (CfgException bex) {
         log.error("getSlaves(" + step.getJobId() + "): " + bex.getMessage());
       }

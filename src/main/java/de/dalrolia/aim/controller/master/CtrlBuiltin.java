@@ -165,7 +165,7 @@ public abstract class CtrlBuiltin {
 					Attribute<String> a = it.next();
 					EdiComp comp = null;
 					if (a.getName().equalsIgnoreCase("FILE"))
-						comp = getEdiComp((String) a.get());
+						comp = getEdiComp(a.get());
 					if (comp == null) {
 						newAttr.put(new Attribute(a.getName(), a.get()));
 					} else if (slave == null || slave.isLocal()) {

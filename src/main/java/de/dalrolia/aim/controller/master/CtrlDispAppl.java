@@ -3036,7 +3036,7 @@ public final class CtrlDispAppl implements LockHandler, IDispatcher, LockDaemonE
 									+ " return: false because current step is null.");
 					return false;
 				}
-				fc = (CtrlFunctionCall) js.getLastFc();
+				fc = js.getLastFc();
 				if (fc == null) {
 					log.warn("fc: " + res.getJobId() + '.' + res.getStepNo()
 							+ " return: false because last FC is null.");
@@ -3161,7 +3161,7 @@ public final class CtrlDispAppl implements LockHandler, IDispatcher, LockDaemonE
 		if (!res.isExtern() && isAwaitedResult(job, res)) {
 			fcKillQueue.remove(job.getId());
 			CtrlJobStep js = (CtrlJobStep) job.getStep(res.getStepNo());
-			CtrlFunctionCall fc = (CtrlFunctionCall) js.getLastFc();
+			CtrlFunctionCall fc = js.getLastFc();
 			boolean jobWasActive = fc != null && (fc.isBuiltin() || job.getStatus() == 5);
 			
 			if (log.isTraceEnabled()) {
@@ -4405,7 +4405,7 @@ public final class CtrlDispAppl implements LockHandler, IDispatcher, LockDaemonE
 					+ job.getStatus());
 		}
 		if (!job.isRunJs()) {
-			CtrlJobStep js = (CtrlJobStep) job.getCurrentStep();
+			CtrlJobStep js = job.getCurrentStep();
 			if (js.isGrouped()) {
 				groupQueue.removeJs(js);
 			}

@@ -484,7 +484,7 @@ public class CtrlEvent extends Event implements IRemovable {
                 insert.setLong(1, getId());
                 insert.setInt(2, x);
                 insert.setString(3, a.getName());
-                insert.setString(4, (String) a.get());
+                insert.setString(4, a.get());
                 if(dbLog.isDebugEnabled()) {
                     dbLog.debug("executeUpdate: " + insert);
                 }
@@ -645,7 +645,7 @@ public class CtrlEvent extends Event implements IRemovable {
         
     	// check all parameter and build the select criterias
     	for (int i=0; i<param.size(); i++) {
-    		val = (MatchCmdValue)param.get(i);
+    		val = param.get(i);
     		
     		if (val.isInclude()) {
     			current = include;
@@ -733,7 +733,7 @@ public class CtrlEvent extends Event implements IRemovable {
         		
     	// check all parameter and build the select criterias
     	for (int i=0; i<refNoSpec.size(); i++) {
-    		val = (MatchCmdValue)refNoSpec.get(i);
+    		val = refNoSpec.get(i);
     		
     		//include or exclude?
     		if (val.isInclude()) {

@@ -946,7 +946,7 @@ public class CtrlJob extends IJob<Connection> {
 		js.setActive(con, false);				// reset active
 		js.setSlaveExecution(resultSlave.getName());
 		WorkerThread.addDbTime(System.currentTimeMillis() - start);
-		CtrlFunctionCall fc = (CtrlFunctionCall) js.getLastFc();
+		CtrlFunctionCall fc = js.getLastFc();
 		if (log.isTraceEnabled()) {  log.trace("step: " + js); log.trace("function call: " + fc); }
 		else
 			if (log.isDebugEnabled()) {  log.debug("id: " + getId() + "." + js.getStepNo() + "." + js.getRetry()); }
@@ -1118,8 +1118,8 @@ public class CtrlJob extends IJob<Connection> {
 			return;
 		}
 		for (Enumeration<String> en = vars.keys(); en.hasMoreElements();) {
-			String k = (String) en.nextElement();
-			setVar(con, k, (String) ((Value<String>) vars.get(k)).get());
+			String k = en.nextElement();
+			setVar(con, k, vars.get(k).get());
 		}
 	}
 
@@ -1375,7 +1375,7 @@ public class CtrlJob extends IJob<Connection> {
 	private void setAllComps(final List<EdiComp> comps, final Connection con) throws SQLException, ParameterException {
 		int errorCount = 0;
 		for (Iterator<EdiComp> it = comps.iterator(); it.hasNext();) {
-			EdiComp oneComp = (EdiComp) it.next();
+			EdiComp oneComp = it.next();
 			try {
 				EdiComp yaComp = newComp(oneComp.getName(), oneComp.getFileName());
 				yaComp.setSize(oneComp.getSize());
@@ -1674,7 +1674,7 @@ public class CtrlJob extends IJob<Connection> {
 			StringBuilder exclude = new StringBuilder();
 			StringBuilder criterias = new StringBuilder();
 			for(int i = 0; i < param.size(); i++){
-				MatchCmdValue val = (MatchCmdValue)param.get(i);
+				MatchCmdValue val = param.get(i);
 				if(log.isDebugEnabled())log.debug("add one select value: "+val);
 				if(val.isInclude()){
 					currentCriteria = include;

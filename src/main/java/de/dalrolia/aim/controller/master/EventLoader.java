@@ -79,7 +79,7 @@ class EventLoader extends ManagedRunnableImpl {
         log.info("unused old wfr connections: " + oldWfrConn.size());
         Iterator<WorkflowResultConnection> it = oldWfrConn.values().iterator();
         while (it.hasNext()) {
-            ((WorkflowResultConnection) it.next()).close();
+            it.next().close();
         }
         status = Status.READY;
         synchronized (events) {

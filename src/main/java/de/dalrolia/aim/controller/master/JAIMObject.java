@@ -76,7 +76,7 @@ class JAIMObject extends AIMObject {
 				String v = null;
 				Value<String> vVal = job.getVar(userDataNames[i]);
 				if ((vVal == null || (vVal.get().length() == 0)) && job.getEvt() != null) {
-					v = (String) job.getEvt().getVar(userDataNames[i]);
+					v = job.getEvt().getVar(userDataNames[i]);
 					if (v == null || v.length() == 0) {
 						if (schema != null) {
 							v = schema.get(userDataNames[i]);

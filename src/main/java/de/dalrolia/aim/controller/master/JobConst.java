@@ -113,7 +113,7 @@ public class JobConst {
 		String v = null;
 		if(attr == null) return;
 		try {
-			v = (String)attr.get(attrName);
+			v = attr.get(attrName);
 		}
 		catch(NoSuchElementException e) {
 			return;

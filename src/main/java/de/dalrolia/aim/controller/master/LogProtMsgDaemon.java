@@ -649,8 +649,8 @@ public class LogProtMsgDaemon extends ManagedRunnableImpl
       if (account != null)
         protfile = (String)account.get("logFilename");
       else if (log.isDebugEnabled()) log.debug("Result data does not contain account data: "+msg);
-      vars   = (String[])(String[])msg.get("assigns");
-      comps  = (String[])(String[])msg.get("objExchComp");
+      vars   = (String[])msg.get("assigns");
+      comps  = (String[])msg.get("objExchComp");
 
       if (log.isDebugEnabled())
       {
@@ -861,7 +861,7 @@ public class LogProtMsgDaemon extends ManagedRunnableImpl
       else
         attr = null;
         
-      if ((comp = (EdiComp)compsTab.get(name)) == null)
+      if ((comp = compsTab.get(name)) == null)
       {
         comp = new EdiComp(null, -1, name, "", i);
         compsTab.put(name, comp);
@@ -913,7 +913,7 @@ public class LogProtMsgDaemon extends ManagedRunnableImpl
   {
     int i = 0;
     StringBuffer buf = new StringBuffer();
-    String[] attr = (String[])(String[])msg.get("attributes");
+    String[] attr = (String[])msg.get("attributes");
 
     if (attr != null)
     {
@@ -1000,8 +1000,8 @@ public class LogProtMsgDaemon extends ManagedRunnableImpl
     else eventHost = "";
 
     eventID = ((Integer)msg.get("eventId")).intValue();
-    paramNames = (String[])(String[])msg.get("eventParamLeft");
-    paramVals  = (String[])(String[])msg.get("eventParamRight");
+    paramNames = (String[])msg.get("eventParamLeft");
+    paramVals  = (String[])msg.get("eventParamRight");
     ediObj     = (Message)msg.get("ediObjects");
     initiator  = (String)msg.get("initiator");
 
@@ -1023,7 +1023,7 @@ public class LogProtMsgDaemon extends ManagedRunnableImpl
       cfID = "";
 
     if (ediObj != null)
-    ediComp  = (Message[])(Message[])ediObj.get("components");
+    ediComp  = (Message[])ediObj.get("components");
 
     answer.set("answer", 1);
     answer.set("eventId", eventID);
@@ -1066,7 +1066,7 @@ public class LogProtMsgDaemon extends ManagedRunnableImpl
       // create the job itself
       logbook.eventStart(event, eventHost, cfID);
 
-      iexec = (IExecutable)jselect.createJob(event, null);
+      iexec = jselect.createJob(event, null);
 
       EventLock el = new EventLock(event.getId());
       dispatcher.getLockDaemon().globalLock(el);
@@ -1282,7 +1282,7 @@ public class LogProtMsgDaemon extends ManagedRunnableImpl
     cmdName = (String)cmdMsg.get("cmdName");
     initiator = (String)cmdMsg.get("initiator");
     user = (String)cmdMsg.get("ediUser");
-    argv = (String[])(String[])cmdMsg.get("args");
+    argv = (String[])cmdMsg.get("args");
 
     answer.set("answer", 1);
     answer.set("currUbtnr", cmdNo);

@@ -216,7 +216,7 @@ public class Tsim2Sentinel
         }
         if (name.toUpperCase().startsWith("TRK"))
         {
-          value = (String)job.getVar(name).get();
+          value = job.getVar(name).get();
           if ( log.isDebugEnabled() )
           {
             log.debug("setTrkparams: add param: '" + name + "' = '" + value  + "'");

@@ -8,7 +8,7 @@ class TermJs extends Builtin {
 
   protected TermJs(Attributes<String> attr) {
     if(attr.size()>0) {
-      ids=(String)attr.elementAt(0).get();
+      ids=attr.elementAt(0).get();
       attr.remove(0);
     }
   }

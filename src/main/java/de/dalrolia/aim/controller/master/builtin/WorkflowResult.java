@@ -19,7 +19,7 @@ class WorkflowResult extends Builtin {
       log.debug("start: "+attr);
     }
     if(attr.size()>0) {
-      ids=(String)attr.elementAt(0).get();
+      ids=attr.elementAt(0).get();
       attr.remove(0);
     }
     String uName;
@@ -32,10 +32,10 @@ class WorkflowResult extends Builtin {
         this.attr.put(next);
         attr.remove(0);
       } else if(uName.equals("ANSWER")) {
-        answer=Integer.parseInt((String)next.get());
+        answer=Integer.parseInt(next.get());
         attr.remove(0);
       } else if(uName.equals("CLOSE")) {
-        close=((String)next.get()).toUpperCase().equals("Y");
+        close=next.get().toUpperCase().equals("Y");
         attr.remove(0);
       } else {
         end=true;
@@ -65,7 +65,7 @@ class WorkflowResult extends Builtin {
       attr=it.next();
       ret.append(attr.getName());
       ret.append('=');
-      ret.append((String)attr.get());
+      ret.append(attr.get());
       ret.append(')');
     }
     return ret.toString();

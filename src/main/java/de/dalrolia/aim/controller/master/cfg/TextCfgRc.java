@@ -47,7 +47,7 @@ public class TextCfgRc extends CfgRc {
 			throw new IOException("Can not read " + file.getAbsolutePath());
 		}
 		int count = 0;
-		int lineNo = 0;;
+		int lineNo = 0;
 		String name = null;
 		String paramName;
 		BufferedReader br = new BufferedReader( new InputStreamReader( new FileInputStream(file) ) );

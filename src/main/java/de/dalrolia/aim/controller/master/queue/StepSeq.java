@@ -79,7 +79,7 @@ class StepSeq {
         buf.append(waiting.size());
         buf.append(" waiting on ");
         if (steps.size() >= 1){
-            buf.append(((SortedJobStepId)steps.first()).getStep().getJobId());
+            buf.append(steps.first().getStep().getJobId());
         }
         if (run) {
             buf.append(", running");
@@ -112,7 +112,7 @@ class StepSeq {
             buf.append(String.format("%10s | %32s | %32s | %4s\n","Job Id", "Job name", "Step name", "Prio"));
             // append sorted waiting steps
             while(sSteps.hasNext()) {
-                step = (IJobStep)((SortedJobStepId)sSteps.next()).getStep();;
+                step = ((SortedJobStepId)sSteps.next()).getStep();
                 buf.append(indent);
 
                 buf.append(String.format("%10s | %32s | %32s | %4d\n",step.getJobId(), step.getJobName(), step.getName(), step.getJob().getPrio()));
@@ -129,7 +129,7 @@ class StepSeq {
             synchronized (steps) {
                 sSteps = steps.iterator();
                 while(sSteps.hasNext()) {
-                    step = (IJobStep)((SortedJobStepId)sSteps.next()).getStep();;
+                    step = ((SortedJobStepId)sSteps.next()).getStep();
                     buf.append(indent);
                     buf.append(String.format("%10s | %32s | %32s | %4d\n",step.getJobId(), step.getJobName(), step.getName(), step.getJob().getPrio()));
                 }
@@ -166,7 +166,7 @@ class StepSeq {
      */
 	public void removeJobStep(IJobStep step) {
         synchronized (runSync) {
-            SortedJobStepId first = (SortedJobStepId)steps.first();
+            SortedJobStepId first = steps.first();
             if (running == step) {
                 running = null;
                 if (first.getStep() != step) {
@@ -209,7 +209,7 @@ class StepSeq {
      */
     private void nextRun() {
         if (run && (running == null) && (steps.size() > 0)) {
-            SortedJobStepId first = (SortedJobStepId)steps.first();
+            SortedJobStepId first = steps.first();
             if (waiting.contains(first.getStep())) {
                 if (!waiting.remove(first.getStep())) {
                     log.error("step " + first.getStep().getJobId() + "." + first.getStep().getStepNo() + " can not remove from waitlist");

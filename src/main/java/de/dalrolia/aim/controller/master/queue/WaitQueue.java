@@ -115,7 +115,7 @@ public abstract class WaitQueue extends ManagedRunnableImpl implements DumpableQ
                         buf.append(String.format("    %10.10s-+-%19.19s\n", "---------------------------", "---------------------------"));
                     	it = jobs.iterator();
                     	while (it.hasNext()) {
-                    		job = (IWait)it.next();
+                    		job = it.next();
                     		buf.append(String.format("    %10s | %2$tF %2$tT\n",job.getId(), new Date(job.getFirstWaitDate())));
                     	}
                     }
