@@ -24,7 +24,7 @@ class DataBaseDown extends MasterUpdate
   {
     super.send(os);
 
-    os.writeInt(-15); // error code
+    os.writeInt(CtrlDispAppl.ID_SIGNAL_DB_ERROR_OBJECT_BROWSER); // error code
     os.writeCString("ERROR: DataBase is down.");
   }
 
