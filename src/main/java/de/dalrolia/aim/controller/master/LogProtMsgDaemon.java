@@ -589,6 +589,7 @@ public class LogProtMsgDaemon extends ManagedRunnableImpl
     int     i          = 0;
     CtrlSlave slave    = null;
     String senderHost  = null;
+    String slaveName   = null;
     boolean internal   = false;
     boolean localSlave = false;
     Integer jsLevelInt = null;
@@ -691,6 +692,7 @@ public class LogProtMsgDaemon extends ManagedRunnableImpl
         senderHost = slave.getHostname();
         localSlave = slave.isLocal();
       }
+      slaveName = slave != null ? slave.getName() : senderHost;
 
       if (internal)
       {
@@ -704,7 +706,7 @@ public class LogProtMsgDaemon extends ManagedRunnableImpl
       addComps(result, comps, localSlave);
       Connection con = null;
       LockJob lj = null;
-      unique = jobId + "/" + jobStepNo + "/" + jobStepRetry + "/" + (slave != null ? slave.getName() : senderHost);
+      unique = jobId + "/" + jobStepNo + "/" + jobStepRetry + "/" + slaveName;
       boolean cannotLockJob = false;
       try
       {
@@ -718,7 +720,7 @@ public class LogProtMsgDaemon extends ManagedRunnableImpl
           if ((unique != null && markSlaveForUnlock.get(unique) == null) || !markSlaveForUnlock.get(unique))
           {
 	        markSlaveForUnlock.put(unique, true);
-	        log.error("Will unlock slave="+(slave != null ? slave.getName() : senderHost)+". jobId/jobStepNo/jobStepRetry/slaveName = "+unique+"]", ee);
+	        log.error("Will unlock slave="+slaveName+". jobId/jobStepNo/jobStepRetry/slaveName = "+unique+"]", ee);
 	        if (slave != null)
 	          slave.delRunningJob();
           }
@@ -787,22 +789,22 @@ public class LogProtMsgDaemon extends ManagedRunnableImpl
       }
     }
     catch (LockException e) {
-      log.error("LockException. Error processing result for jobid="+jobId+".  Slave="+(slave != null ? slave.getName() : senderHost)+" should retry to resend the result.",e);
+      log.error("LockException. Error processing result for jobid="+jobId+".  Slave="+slaveName+" should retry to resend the result.",e);
       if ((unique != null && markSlaveForUnlock.get(unique) == null) || !markSlaveForUnlock.get(unique))
       {
         markSlaveForUnlock.put(unique, true);
-        log.error("Will unlock slave="+(slave != null ? slave.getName() : senderHost)+". jobId/jobStepNo/jobStepRetry/slaveName = "+unique+"]", e);
+        log.error("Will unlock slave="+slaveName+". jobId/jobStepNo/jobStepRetry/slaveName = "+unique+"]", e);
         if (slave != null)
           slave.delRunningJob();
       }
       throw e;
     }
     catch(SQLException e) {
-      log.error("SQLException.  Error processing result for jobid="+jobId+".  Slave="+(slave != null ? slave.getName() : senderHost)+" should retry to resend the result.",e);
+      log.error("SQLException.  Error processing result for jobid="+jobId+".  Slave="+slaveName+" should retry to resend the result.",e);
       if ((unique != null && markSlaveForUnlock.get(unique) == null) || !markSlaveForUnlock.get(unique))
       {
         markSlaveForUnlock.put(unique, true);
-        log.error("Will unlock slave="+(slave != null ? slave.getName() : senderHost)+". jobId/jobStepNo/jobStepRetry/slaveName = "+unique+"]", e);
+        log.error("Will unlock slave="+slaveName+". jobId/jobStepNo/jobStepRetry/slaveName = "+unique+"]", e);
         if (slave != null)
           slave.delRunningJob();
       }
