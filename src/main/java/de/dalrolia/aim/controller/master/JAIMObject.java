@@ -6,6 +6,7 @@ import de.dalrolia.aim.controller.lib.Value;
 import de.dalrolia.aim.controller.master.cfg.CfgException;
 import de.dalrolia.lib.aim.AIMObject;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -44,7 +45,7 @@ class JAIMObject extends AIMObject {
 		setJobName(job.getName());
 		setCreationDate(new Date(job.getCreationDate()));
 		
-		this.initiatorHost = job.getEvt().getInitiatorHost();
+		this.initiatorHost = job.getEvt() != null ? job.getEvt().getInitiatorHost() : null;
 
 		if (updAttr != null) {
 			setSender(updAttr.get("SENDER"));
@@ -83,7 +84,7 @@ class JAIMObject extends AIMObject {
 						}
 					}
 				} else {
-					v = vVal.get(); 
+					v = vVal != null ? vVal.get() : null; 
 				}
 				setUserField(i, (v == null) ? "" : v);
 			}
@@ -98,8 +99,10 @@ class JAIMObject extends AIMObject {
 			Iterator<Attribute<String>> it;
 			if (updAttr != null) {
 				it = updAttr.iterator(0);
-			} else {
+			} else if (job.getEvt() != null) {
 				it = job.getEvt().getAttrList().iterator();
+			} else {
+				it = Collections.emptyIterator();
 			}
 			while (it.hasNext() && x > 0) {
 				Attribute<String> a = it.next();
