@@ -28,12 +28,13 @@ public class JBpmJob extends IJob implements ActionHandler {
 	private static CtrlDispAppl dispatcher = null;
 	JbpmConfiguration config;
 	IJobStep currentStep = null;
+	private long processInstanceId;
 
 	public JBpmJob(JbpmConfiguration config, CtrlEvent event, CfgJSelectEntry jslEntry) throws CfgException {
 		super(new Date().getTime(), event ,jslEntry);
 		this.config = config;
 		JbpmContext context = config.createJbpmContext();
-		ProcessDefinition pd = context.getGraphSession().findLatestProcessDefinition(getName());
+		ProcessDefinition pd = context.getGraphSession().findLatestProcessDefinition(super.getName());
 
 		if (pd == null) {
 			context.close();
@@ -43,7 +44,14 @@ public class JBpmJob extends IJob implements ActionHandler {
 		ProcessInstance pi = pd.createProcessInstance();
 		pi.getContextInstance().createVariable(VAR_STATUS, 1);
 		context.save(pi);
+		processInstanceId = pi.getId();
 		context.close();
+	}
+
+	/** the job is known by the id of its process instance */
+	@Override
+	public long getId() {
+		return processInstanceId;
 	}
 
 	@Override
