@@ -117,13 +117,13 @@ class JobStepLoad extends ManagedRunnableImpl {
 							long jobid = rs.getLong(4);
 							if (jobid != prevId) {
 								sleepStart = System.currentTimeMillis();
-								while ((job = jobs.get(jobid)) == null) {
-									synchronized (jobs) { // wer jobs
-																// inserted,
-																// muss
-																// mit
-																// notifyAll
-																// quittieren
+								synchronized (jobs) { // wer jobs
+															// inserted,
+															// muss
+															// mit
+															// notifyAll
+															// quittieren
+									while ((job = jobs.get(jobid)) == null) {
 										try {
 											jobs.wait();
 										}
