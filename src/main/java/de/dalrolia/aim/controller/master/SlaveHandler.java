@@ -331,7 +331,7 @@ public abstract class SlaveHandler extends Appl implements Comparable<SlaveHandl
         throws RecoverableRuntimeException {
 
         IExecutable job = null;
-        /** determine if slave slot could be locked */
+        /** determine if slave slot is locked */
         boolean haveSlot = false;
         String jobId = "no job";
         boolean jobSuccessfullyPassedToThreadPool = false;
@@ -391,6 +391,7 @@ public abstract class SlaveHandler extends Appl implements Comparable<SlaveHandl
                             Logbook.getLogbook().error("unlock job: " + e);
                         }
                     } else if (job == null) {
+                        haveSlot = false;
                         try {
                             if(log.isTraceEnabled()) {
                                 log.trace("SlaveHandler:slaveRun[job=" + job
@@ -442,7 +443,8 @@ public abstract class SlaveHandler extends Appl implements Comparable<SlaveHandl
                                         + job.getId() + " by " + jr);
                             }
                         } catch (Throwable e) {
-                            // the job could not be started: release it and dispatch it again
+                            // the job could not be started: release it and dispatch it again,
+                            // unless it was handed to the thread pool already
                             log.error("Error starting new JobRunner", e);
                             Logbook.getLogbook().error("Cannot execute: " + e);
                             try {
@@ -451,7 +453,10 @@ public abstract class SlaveHandler extends Appl implements Comparable<SlaveHandl
                                 log.error("unlock job", le);
                                 Logbook.getLogbook().error("unlock job: " + le);
                             }
-                            dispatcher.dispatch(job);
+                            if (!jobSuccessfullyPassedToThreadPool) {
+                                delQueuedJob(job.getId());
+                                dispatcher.dispatch(job);
+                            }
                         }
                     }
                 } catch (InterruptedException e) {
@@ -460,7 +465,7 @@ public abstract class SlaveHandler extends Appl implements Comparable<SlaveHandl
                 }
             } finally {
                 // A job was not successfully added to the threadpool for execution, delete the job lock from the slave.
-                if(!jobSuccessfullyPassedToThreadPool && job != null) {
+                if(!jobSuccessfullyPassedToThreadPool && haveSlot) {
                     try {
                         if(log.isTraceEnabled()) {
                             log.trace("SlaveHandler:slaveRun[job=" + jobId
