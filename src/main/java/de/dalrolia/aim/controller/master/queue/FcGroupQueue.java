@@ -241,14 +241,14 @@ public class FcGroupQueue implements JobQueue {
 					groups.put(groupName, q);
 					CtrlDispAppl.getLogGrouping().debug("Added groupName=" + groupName + " to groupList because of jobId="+job.getId() + " jsName="+js.getName());
 				}
+			
+				js.setFcGroup(q);
+			
+				if(run)
+					q.add(js);
+				else
+					q.addActive(js);
 			}
-			
-			js.setFcGroup(q);
-			
-			if(run)
-				q.add(js);
-			else
-				q.addActive(js);
 		}
 	}
 	
