@@ -115,7 +115,7 @@ public class NormalizedTimewindow
 			{
 				// truncate the time of maxDate
 				calendar.setTime(maxDate);
-				calendar.set(Calendar.HOUR, 0);
+				calendar.set(Calendar.HOUR_OF_DAY, 0);
 				calendar.set(Calendar.MINUTE, 0);
 				calendar.set(Calendar.SECOND, 0);
 				calendar.set(Calendar.MILLISECOND, 0);
@@ -127,7 +127,7 @@ public class NormalizedTimewindow
 			maxNearestValid = getTo();
 		}
 
-		nearestValid = nearestValidLocal(periode, requestDate, maxDate);
+		nearestValid = nearestValidLocal(periode, verifyDate, maxNearestValid);
 		if (nearestValid != null)
 		{
 			return nearestValid;
@@ -153,8 +153,8 @@ public class NormalizedTimewindow
 	}
 
 	/**
-	 * Returns requestDate if it lies in the own range of this window and the
-	 * state is enabled or initial, otherwise null.
+	 * Returns requestDate if it lies in the own range of this window and before
+	 * maxDate (if given), and the state is enabled or initial, otherwise null.
 	 */
 	private Date nearestValidLocal(IPeriode periode, Date requestDate, Date maxDate)
 	{
@@ -163,8 +163,8 @@ public class NormalizedTimewindow
 			return null;
 		}
 		int requestDateCompareToFromDate = requestDate.compareTo(getFrom());
-		int requestDateCompareToToDate = requestDate.compareTo(getTo());
-		if (requestDateCompareToFromDate > -1 && requestDateCompareToToDate < 0)
+		int requestDateCompareToToDate = getTo() == null ? -1 : requestDate.compareTo(getTo());
+		if (requestDateCompareToFromDate > -1 && requestDateCompareToToDate < 0 && (maxDate == null || requestDate.before(maxDate)))
 		{
 			return requestDate;
 		}
