@@ -116,11 +116,11 @@ public class TimeEventEntry
 			}
 			else if (nextEarliest == null)
 			{
-				return -1;
+				return 1;
 			}
 			else if (timeEventEntry.nextEarliest == null)
 			{
-				return 1;
+				return -1;
 			}
 			result = nextEarliest.compareTo(timeEventEntry.nextEarliest);
 		}

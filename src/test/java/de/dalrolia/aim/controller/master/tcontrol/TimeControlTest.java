@@ -219,6 +219,23 @@ public class TimeControlTest {
 			"0@" + at("26.10.2025 02:00:00 +0100").getTime()), planned);
 	}
 
+	/** An entry without a next date sorts last and does not hold up the due ones. */
+	@Test
+	public void entryWithoutDateDoesNotStopTheScheduler() {
+		final List<Integer> ran = new ArrayList<Integer>();
+		ITimeEventProcessor processor = new ITimeEventProcessor() {
+			@Override
+			public void process(Date now, TimeEventEntry timeEventEntry) {
+				ran.add(timeEventEntry.getId());
+			}
+		};
+		Scheduler<TimeEventEntry> scheduler = new Scheduler<TimeEventEntry>();
+		scheduler.add(new TimeEventEntry(null, null, null, null, 1, "no date", null, processor));
+		scheduler.add(new TimeEventEntry(new Date(0), null, null, null, 2, "due", null, processor));
+		scheduler.exec(new Date(1000));
+		assertEquals(Arrays.asList(2), ran);
+	}
+
 	/** A TIME_WINDOW name missing in timewdow.cfg: logged, the entry runs without window. */
 	@Test
 	public void unknownWindowNameMeansNoWindow() throws Exception {
