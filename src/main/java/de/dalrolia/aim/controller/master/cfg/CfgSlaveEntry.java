@@ -51,6 +51,7 @@ public class CfgSlaveEntry {
          default:
             throw new IllegalArgumentException("unkown slave type: " + x);
       }
+      fhPermanent = ois.readBoolean();
    }
 
    /**
@@ -88,6 +89,7 @@ public class CfgSlaveEntry {
          default:
             throw new IllegalArgumentException("unkown slave type: " + type);
       }
+      oos.writeBoolean(fhPermanent);
    }
 
    /**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import de.dalrolia.aim.controller.lib.ClusterStream;
 import de.dalrolia.aim.controller.master.CtrlSlave;
 import de.dalrolia.aim.controller.master.SlaveHandler;
 import de.dalrolia.aim.controller.master.TestInstall;
@@ -14,6 +15,8 @@ import de.dalrolia.aim.controller.master.log.Logbook;
 import de.dalrolia.aim.controller.master.slave.BuiltinSlaveHandler;
 import de.dalrolia.aim.controller.master.slave.LogprotSlaveHandler;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -163,6 +166,18 @@ public class ConfigFilesTest {
 		CfgFctnEntry echo = c.fctn.getEntry("ECHO");
 		assertEquals(Arrays.asList(c.slaves.get("slave1")), echo.getSlaves(1, ""));
 		assertSame(CfgFctnRcReaction.Action.RETURN, echo.getRcReaction(1, 0, 0).getAction());
+	}
+
+	/** The slaves written to the cluster stream read back with their settings, the permanent flag too. */
+	@Test
+	public void slavesSurviveTheClusterStream() throws Exception {
+		append("slavedcl.cfg", "SLAVE_NAME=perm\nHOST_NAME=127.0.0.1\nFH_PERMANENT=YES");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new TextCfgSlave(new TextEdiboss().getSlaveFile()).write(new ClusterStream(out));
+		List<CfgSlaveEntry> back = new CfgSlave(new ClusterStream(new ByteArrayInputStream(out.toByteArray()))).getSlaves();
+		assertEquals(3, back.size());
+		assertEquals(9125, back.get(0).getPort());
+		assertTrue("permanent flag lost", back.get(2).fhPermanent());
 	}
 
 	private File cfg(String name) {
