@@ -153,8 +153,9 @@ public class NormalizedTimewindow
 	}
 
 	/**
-	 * Returns requestDate if it lies in the own range of this window and before
-	 * maxDate (if given), and the state is enabled or initial, otherwise null.
+	 * Returns requestDate if it lies in the own range of this window, from its
+	 * start to maxDate (its end or an earlier limit, null for an open end), and
+	 * the state is enabled or initial, otherwise null.
 	 */
 	private Date nearestValidLocal(IPeriode periode, Date requestDate, Date maxDate)
 	{
@@ -163,8 +164,8 @@ public class NormalizedTimewindow
 			return null;
 		}
 		int requestDateCompareToFromDate = requestDate.compareTo(getFrom());
-		int requestDateCompareToToDate = getTo() == null ? -1 : requestDate.compareTo(getTo());
-		if (requestDateCompareToFromDate > -1 && requestDateCompareToToDate < 0 && (maxDate == null || requestDate.before(maxDate)))
+		int requestDateCompareToToDate = maxDate == null ? -1 : requestDate.compareTo(maxDate);
+		if (requestDateCompareToFromDate > -1 && requestDateCompareToToDate < 0)
 		{
 			return requestDate;
 		}
